@@ -267,6 +267,10 @@ public class ProfileActivity extends AppCompatActivity implements VerifyAccountF
     }
 
     public void updateUserProfileData() {
+        textView_profileFirstName.setText(Utils.getFirstName());
+        textView_profileLastName.setText(Utils.getLastName());
+        textView_profilePhoneNumber.setText(Utils.getMobile());
+        textView_profileEmail.setText(Utils.getEmail());
     }
 
     void postNonceToServer(String paymentMethodNonce) {

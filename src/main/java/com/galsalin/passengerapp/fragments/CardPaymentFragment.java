@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.ResultReceiver;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
@@ -129,6 +130,10 @@ public class CardPaymentFragment extends DialogFragment {
         button_selectCard = (Button) view.findViewById(R.id.button_selectCard);
 
         recyclerView_cardList = (RecyclerView) view.findViewById(R.id.recyclerView_cardList);
+        cardForm_addCardForm.cardRequired(true)
+                .expirationRequired(true)
+                .cvvRequired(true)
+                .setup((AppCompatActivity) getActivity());
 
         // add new card onclick listener;
         button_addNewCard.setOnClickListener(new View.OnClickListener() {

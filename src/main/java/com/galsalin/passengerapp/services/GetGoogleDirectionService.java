@@ -54,8 +54,8 @@ public class GetGoogleDirectionService extends IntentService {
         // Output format
         String output = "json";
 
-        // Building the url to the web service
-        String url = "https://maps.googleapis.com/maps/api/directions/"+output+"?"+parameters;
+        // Building the url to the web service; the passengerapp.maps.url setting replaces Google's base
+        String url = System.getProperty("passengerapp.maps.url", "https://maps.googleapis.com") + "/maps/api/directions/"+output+"?"+parameters;
 
         // Stays empty if the request fails, so the receiver gets "" rather than null on any error.
         StringBuilder json = new StringBuilder();

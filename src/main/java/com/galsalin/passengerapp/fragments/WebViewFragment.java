@@ -1,0 +1,59 @@
+package com.galsalin.passengerapp.fragments;
+
+import android.app.DialogFragment;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.Button;
+
+import com.galsalin.passengerapp.R;
+import com.galsalin.passengerapp.activities.RegisterActivity;
+
+/**
+ * Terms of service dialog for the sign-up screen. Shows assets/terms.html; "I agree" ticks the
+ * sign-up screen's terms box, "Close" leaves it as it is.
+ */
+public class WebViewFragment extends DialogFragment {
+
+    RegisterActivity registerActivity;
+
+    public WebViewFragment() {
+        // Required empty public constructor
+    }
+
+    public static WebViewFragment newInstance(RegisterActivity activity) {
+        WebViewFragment fragment = new WebViewFragment();
+        fragment.registerActivity = activity;
+        return fragment;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_web_view, container, false);
+
+        WebView webView_terms = (WebView) view.findViewById(R.id.webView_terms);
+        webView_terms.loadUrl("file:///android_asset/terms.html");
+
+        Button button_termsAgree = (Button) view.findViewById(R.id.button_termsAgree);
+        button_termsAgree.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (registerActivity != null) {
+                    registerActivity.checkBox_registerTerms.setChecked(true);
+                }
+                dismiss();
+            }
+        });
+
+        Button button_termsClose = (Button) view.findViewById(R.id.button_termsClose);
+        button_termsClose.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dismiss();
+            }
+        });
+        return view;
+    }
+}

@@ -1,0 +1,46 @@
+package com.galsalin.passengerapp;
+
+import static org.junit.Assert.assertTrue;
+
+import device.Device;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Each test starts the app on the phone (the device runner) with a fresh stand-in server and drives it as a
+ * person does, line by line.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    protected final Device d = new Device();
+
+    @Before
+    public void boot() throws Exception {
+        d.boot();
+    }
+
+    @After
+    public void close() {
+        d.close();
+    }
+
+    protected void run(String... lines) throws Exception {
+        for (String line : lines) {
+            d.exec(line);
+        }
+    }
+
+    protected String screen() {
+        return d.screen();
+    }
+
+    protected void assertShows(String text) {
+        assertTrue("not on screen: " + text + "\n" + d.screen(), d.screen().contains(text));
+    }
+
+    protected String activity() {
+        return d.activity() == null ? null : d.activity().getClass().getSimpleName();
+    }
+}
