@@ -32,6 +32,18 @@ public abstract class AppTest {
         }
     }
 
+    /**
+     * From the booking screen: signs up a new passenger through the app, SMS code included, and comes back
+     * signed in.
+     */
+    protected void signUp(String firstName, String email, String password, String mobile) throws Exception {
+        run("menu Sign in", "tap button_loginSignUp",
+                "type editText_registerFirstName " + firstName, "type editText_registerLastName Lee",
+                "type editText_registerEmail " + email, "type editText_registerPassword " + password,
+                "type editText_registerPhoneNumber " + mobile, "tap checkBox_registerTerms",
+                "tap button_registerSignUp", "type editText_verificationCode $sms", "tap button_verifyNumber");
+    }
+
     protected String screen() {
         return d.screen();
     }
