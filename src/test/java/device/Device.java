@@ -270,7 +270,7 @@ public class Device {
   private static String describe(Intent intent) {
     Intent inner = intent.getParcelableExtra(Intent.EXTRA_INTENT);
     if (Intent.ACTION_CHOOSER.equals(intent.getAction()) && inner != null) return "chooser: " + describe(inner);
-    StringBuilder sb = new StringBuilder(intent.getAction() != null ? intent.getAction() : intent.getComponent().getClassName());
+    StringBuilder sb = new StringBuilder(intent.getComponent() != null ? intent.getComponent().getClassName() + " " : "").append(intent.getAction());
     if (intent.getData() != null) sb.append(' ').append(intent.getData());
     if (intent.getType() != null) sb.append(" type=").append(intent.getType());
     if (intent.getExtras() != null) {
