@@ -191,6 +191,12 @@ class Passengers {
         return new StandInServer.Reply(200, JSONObject.quote("0".equals(body.optString("Username")) ? "Unregistered" : "Registered"));
     }
 
+    /** Who a push registration is bound to ("0" when unbound), null for an unknown id. */
+    String registeredUser(String id) {
+        JSONObject registration = registrations.get(id);
+        return registration == null ? null : registration.optString("Username");
+    }
+
     private static JSONObject profile(Passenger p) throws JSONException {
         return json("ClientId", p.clientId, "IsMobileVerified", p.verified, "FirstName", p.firstName,
                 "LastName", p.lastName, "Email", p.email, "Mobile", p.mobile,

@@ -83,6 +83,11 @@ public class StandInServer {
         return new ArrayList<>(outbox);
     }
 
+    /** Who the push registration id is bound to: a ClientId, "0" when unbound, null when unknown. */
+    public synchronized String pushRegistrationUser(String id) {
+        return passengers.registeredUser(id);
+    }
+
     public void stop() {
         server.stop(0);
     }

@@ -109,6 +109,8 @@ public class Device {
     app.declareActionUnbindable("com.google.android.gms.ads.identifier.service.START"); // no Google Play services here
     ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // background work done at once, its result posted to main
     ShadowAlarmManager.setAutoSchedule(true); // alarm = main-looper task at triggerAtMs - elapsedRealtime(), any type
+    // Animations off, as for UI tests: otherwise settling runs each animation's frames and moves the clock past a wait.
+    ReflectionHelpers.callStaticMethod(android.animation.ValueAnimator.class, "setDurationScale", ClassParameter.from(float.class, 0f));
     SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
     bootMs = SystemClock.uptimeMillis();
     launch(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()), -1);
@@ -126,6 +128,7 @@ public class Device {
     switch (a[0]) {
       case "tap": tap(line.substring(4).trim()); break;
       case "type":
+        if (find(a[1]) instanceof RatingBar) { ((RatingBar) find(a[1])).setRating(Float.parseFloat(a[2])); break; } // stars
         EditText e = (EditText) find(a[1]);
         e.requestFocus();
         e.setText(a.length > 2 ? a[2] : "");
@@ -183,15 +186,15 @@ public class Device {
     }
     if (v == null) throw new IllegalArgumentException("no visible view with id or text '" + key + "'\n" + screen());
     for (View c = v; c != null; c = c.getParent() instanceof View ? (View) c.getParent() : null) {
+      if (c.hasOnClickListeners() || c instanceof CompoundButton) { // a row's own listener takes the tap, as on a device
+        if (!c.isEnabled()) throw new IllegalStateException(key + " is disabled");
+        c.performClick();
+        return;
+      }
       if (c.getParent() instanceof AdapterView && !(c.getParent() instanceof Spinner)) {
         AdapterView<?> list = (AdapterView<?>) c.getParent();
         int position = list.getPositionForView(c);
         list.performItemClick(c, position, list.getItemIdAtPosition(position));
-        return;
-      }
-      if (c.hasOnClickListeners() || c instanceof CompoundButton) {
-        if (!c.isEnabled()) throw new IllegalStateException(key + " is disabled");
-        c.performClick();
         return;
       }
     }
@@ -403,6 +406,8 @@ public class Device {
       String id = idName(v);
       if (id != null) sb.append("    ").append(v.getClass().getSimpleName()).append(" #").append(id)
           .append(v instanceof RatingBar ? " rating=" + ((RatingBar) v).getRating() : "").append('\n');
+    } else if (v instanceof android.webkit.WebView) {
+      sb.append("    WebView #").append(idName(v)).append(' ').append(((android.webkit.WebView) v).getUrl()).append('\n');
     }
     for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), sb);
   }

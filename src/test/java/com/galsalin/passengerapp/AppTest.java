@@ -1,7 +1,10 @@
 package com.galsalin.passengerapp;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.ViewGroup;
+import android.widget.TextView;
 import device.Device;
 import org.junit.After;
 import org.junit.Before;
@@ -42,6 +45,19 @@ public abstract class AppTest {
                 "type editText_registerEmail " + email, "type editText_registerPassword " + password,
                 "type editText_registerPhoneNumber " + mobile, "tap checkBox_registerTerms",
                 "tap button_registerSignUp", "type editText_verificationCode $sms", "tap button_verifyNumber");
+    }
+
+    /** From the booking screen, opens the order from My orders (its row starts "Order ID ·"). */
+    protected void openFromMyOrders(String orderId) throws Exception {
+        run("menu My orders");
+        ViewGroup rows = (ViewGroup) d.find("text1").getParent();
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            String row = ((TextView) rows.getChildAt(i)).getText().toString();
+            if (row.startsWith("Order " + orderId + " ")) {
+                run("tap " + row);
+            }
+        }
+        assertEquals("OrderActivity", activity());
     }
 
     protected String screen() {

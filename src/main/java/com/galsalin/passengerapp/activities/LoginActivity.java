@@ -80,15 +80,12 @@ public class LoginActivity extends Activity {
         button_loginSignIn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Messages are concatenated, so an empty email yields "Please, enter an emailenter
-                // a valid email and password." because an empty string also fails the email check.
                 StringBuilder message = new StringBuilder("Please, ");
                 boolean is_form_valid = true;
                 if (isEmpty(editText_loginEmail)) {
                     is_form_valid = false;
                     message.append("enter an email");
-                }
-                if (!Utils.isValidEmail(editText_loginEmail.getText().toString())) {
+                } else if (!Utils.isValidEmail(editText_loginEmail.getText().toString())) {
                     is_form_valid = false;
                     message.append("enter a valid email");
                 }

@@ -1307,19 +1307,20 @@ public class OrderActivity extends AppCompatActivity implements
     }
 
     /**
-     * Returns a rotation in degrees for the marker, computed from the two positions. Math.atan2
-     * gives -180 to 180 degrees, so after the 90-degree shift the result lies between -270 and 90.
+     * Returns a rotation in degrees for the marker, clockwise from north, computed from the two
+     * positions. Math.atan2 gives the direction from east, -180 to 180 degrees, so the result of
+     * 90 minus it lies between -90 and 270.
      */
     public double calculateBearing(LatLng startPosition, LatLng endPosition) {
         // Get the start and end co-ordinates
-        double startLat = startPosition.latitude;
-        double startLng = startPosition.longitude;
-        double destLat = endPosition.latitude;
-        double destLng = endPosition.longitude;
+        double startLat = Math.toRadians(startPosition.latitude);
+        double startLng = Math.toRadians(startPosition.longitude);
+        double destLat = Math.toRadians(endPosition.latitude);
+        double destLng = Math.toRadians(endPosition.longitude);
 
-        double degree = Math.toDegrees(Math.atan2(Math.cos(startLat) * Math.sin(destLat) - Math.sin(startLat) * Math.cos(destLat) * Math.cos(destLng - startLng), Math.cos(startLat) * Math.sin(destLng - startLng)));
+        double degree = Math.toDegrees(Math.atan2(Math.cos(startLat) * Math.sin(destLat) - Math.sin(startLat) * Math.cos(destLat) * Math.cos(destLng - startLng), Math.cos(destLat) * Math.sin(destLng - startLng)));
 
-        return degree - 90;
+        return 90 - degree;
     }
 
     /**

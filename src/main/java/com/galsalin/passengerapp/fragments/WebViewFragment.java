@@ -12,21 +12,16 @@ import com.galsalin.passengerapp.R;
 import com.galsalin.passengerapp.activities.RegisterActivity;
 
 /**
- * Terms of service dialog for the sign-up screen. Shows assets/terms.html; "I agree" ticks the
- * sign-up screen's terms box, "Close" leaves it as it is.
+ * Terms of service dialog for the sign-up screen: shows assets/terms.html until "Close".
  */
 public class WebViewFragment extends DialogFragment {
-
-    RegisterActivity registerActivity;
 
     public WebViewFragment() {
         // Required empty public constructor
     }
 
     public static WebViewFragment newInstance(RegisterActivity activity) {
-        WebViewFragment fragment = new WebViewFragment();
-        fragment.registerActivity = activity;
-        return fragment;
+        return new WebViewFragment();
     }
 
     @Override
@@ -35,17 +30,6 @@ public class WebViewFragment extends DialogFragment {
 
         WebView webView_terms = (WebView) view.findViewById(R.id.webView_terms);
         webView_terms.loadUrl("file:///android_asset/terms.html");
-
-        Button button_termsAgree = (Button) view.findViewById(R.id.button_termsAgree);
-        button_termsAgree.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                if (registerActivity != null) {
-                    registerActivity.checkBox_registerTerms.setChecked(true);
-                }
-                dismiss();
-            }
-        });
 
         Button button_termsClose = (Button) view.findViewById(R.id.button_termsClose);
         button_termsClose.setOnClickListener(new View.OnClickListener() {

@@ -2,12 +2,12 @@ package com.galsalin.passengerapp.imageCropper;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Bundle;
-import android.provider.MediaStore;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -17,6 +17,7 @@ import com.galsalin.passengerapp.R;
 import com.galsalin.passengerapp.utils.Utils;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Crops the image given as the "imageUri" extra to its largest centred square, shown framed on the
@@ -34,7 +35,10 @@ public class CropActivity extends Activity {
         setContentView(R.layout.activity_crop);
 
         try {
-            image = MediaStore.Images.Media.getBitmap(getContentResolver(), Uri.parse(getIntent().getStringExtra("imageUri")));
+            InputStream in = getContentResolver().openInputStream(Uri.parse(getIntent().getStringExtra("imageUri")));
+            image = BitmapFactory.decodeStream(in);
+            in.close();
+            if (image == null) throw new IOException("not an image");
         } catch (IOException e) {
             e.printStackTrace();
             Toast.makeText(this, "Could not open the image.", Toast.LENGTH_SHORT).show();

@@ -70,7 +70,6 @@ public class BraintreeCardsAdapter extends RecyclerView.Adapter<BraintreeCardsAd
                     Utils.defaultPaymentMethod = Constants.Account;
                     activity.goBackToMainActivity(null);
                 } else {
-                    Utils.defaultPaymentMethod = FlavourConstants.paymentMethod;
                     activity.makePaymentMethodDefault(card.getCardId());
                 }
             }
