@@ -89,6 +89,15 @@ public class PaymentTest extends AppTest {
     }
 
     @Test
+    public void profilePaymentSettingsOpensTheCardsAndAnAddedCardReturnsToTheProfile() throws Exception {
+        signedIn("ann@example.com");
+        run("menu Profile", "tap button_profilePaymentSettings");
+        assertEquals("BraintreeActivity", activity());
+        addCard("4242424242424242", "12", "123");
+        assertEquals("ProfileActivity", activity());
+    }
+
+    @Test
     public void anAccountUserCanChooseTheAccount() throws Exception {
         signedIn("bo@harbourfilm.example"); // an e-mail at an operator account's domain
         run("menu Profile", "tap button_profileLogout", "menu Sign in", "type editText_loginEmail bo@harbourfilm.example",

@@ -191,6 +191,7 @@ public class ProfileActivity extends AppCompatActivity implements VerifyAccountF
         button_profilePaymentSettings.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                startActivity(new Intent(ProfileActivity.this, BraintreeActivity.class).putExtra("isActivityOpenedFromNavigationMenu", false));
             }
         });
 
