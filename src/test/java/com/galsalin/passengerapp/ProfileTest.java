@@ -6,15 +6,21 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.widget.ImageView;
+import com.galsalin.passengerapp.activities.ProfileActivity;
 import com.galsalin.passengerapp.utils.Utils;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import org.junit.Rule;
@@ -96,6 +102,24 @@ public class ProfileTest extends AppTest {
             assertEquals(Color.GREEN, b.getPixel(0, 0)); // the centre square only
             run("menu up", "menu Profile"); // fetched again from the server
         }
+    }
+
+    @Test
+    public void aPickedImageThatNeedsTheStoragePermissionIsCroppedOnceItIsGranted() throws Exception {
+        openProfile();
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        Uri gallery = Uri.parse("content://com.example.gallery/photo.png");
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(gallery, new FileInputStream(photo()));
+        ProfileActivity profile = (ProfileActivity) d.activity();
+        profile.onActivityResult(200, Activity.RESULT_OK, new Intent().setData(gallery)); // the picker's answer
+        assertEquals(201, shadowOf(profile).getLastRequestedPermission().requestCode);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        profile.onRequestPermissionsResult(201, new String[] {Manifest.permission.READ_EXTERNAL_STORAGE},
+                new int[] {PackageManager.PERMISSION_GRANTED}); // the user grants it
+        run("wait 0");
+        assertEquals("CropActivity", activity());
+        run("tap button_cropImage");
+        assertEquals(Color.GREEN, picture().getPixel(0, 0));
     }
 
     @Test

@@ -87,6 +87,8 @@ public class ProfileActivity extends AppCompatActivity implements VerifyAccountF
      */
     final int REQUEST_CODE_PROFILE_IMAGE = 11, REQUEST_CODE_BRAINTREE_PAYMENT = 77, CROP_ACTIVITY_REQUEST_CODE = 999;
     private Uri picUri;
+    // The picked image while the storage permission is asked for
+    private Uri pickedImageUri;
     Toolbar toolbar;
 
     @Override
@@ -349,6 +351,7 @@ public class ProfileActivity extends AppCompatActivity implements VerifyAccountF
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                Toast.makeText(ProfileActivity.this, "Could not send the email.", Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -439,6 +442,7 @@ public class ProfileActivity extends AppCompatActivity implements VerifyAccountF
 
                 // For API >= 23 reading the picked URI may require the external storage permission
                 if (CropImage.isReadExternalStoragePermissionsRequired(this, imageUri)) {
+                    pickedImageUri = imageUri;
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                         requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 201);
                 } else {
@@ -473,7 +477,7 @@ public class ProfileActivity extends AppCompatActivity implements VerifyAccountF
                         height = rightCorner;
                     }
 
-                    profileImage = Bitmap.createScaledBitmap(profileImage, height, width, false);
+                    profileImage = Bitmap.createScaledBitmap(profileImage, width, height, false);
                     String encodedImage = encodeToBase64(profileImage); // Convert to Base64
 
                     // The upload service gets the image through Utils.profileImage, not through
@@ -498,7 +502,7 @@ public class ProfileActivity extends AppCompatActivity implements VerifyAccountF
                             height = rightCorner;
                         }
 
-                        profileImage = Bitmap.createScaledBitmap(profileImage, height, width, false);
+                        profileImage = Bitmap.createScaledBitmap(profileImage, width, height, false);
                         String encodedImage = encodeToBase64(profileImage); // Convert to Base64
 
                         Utils.profileImage = encodedImage;
@@ -591,6 +595,18 @@ public class ProfileActivity extends AppCompatActivity implements VerifyAccountF
 
         else
             return;
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // The storage permission asked for a picked image: once granted, that image is cropped
+        if (requestCode == 201 && grantResults.length > 0
+                && grantResults[0] == PackageManager.PERMISSION_GRANTED && pickedImageUri != null) {
+            Intent intentCrop = new Intent(this, CropActivity.class);
+            intentCrop.putExtra("imageUri", pickedImageUri.toString());
+            startActivityForResult(intentCrop, CROP_ACTIVITY_REQUEST_CODE);
+        }
     }
 
     /**
