@@ -2,19 +2,36 @@ package com.galsalin.passengerapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
+import android.os.ResultReceiver;
 import android.widget.ImageView;
 import android.widget.RatingBar;
 import com.galsalin.passengerapp.activities.OrderActivity;
+import com.galsalin.passengerapp.services.TrackDriverToPickupService;
+import com.galsalin.passengerapp.utils.RecentOrdersItem;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import java.util.List;
 import java.util.Locale;
+import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** Tracking, cancelling, calling and rating an order (OrderActivity), booked from the booking screen. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -158,5 +175,75 @@ public class OrderTest extends AppTest {
         assertShows("#textView_orderStatus \"Allocating a driver within 2 min.\"");
         assertShows("\"Cancel order\"");
         assertFalse(shown("textView_mainDriverName") || screen().contains("Call driver"));
+    }
+
+    @Test
+    public void anOrderOpenedWithoutTheLocationPermissionIsTrackedOnceItIsGranted() throws Exception {
+        book("Car", "Now");
+        run("back");
+        ShadowApplication phone = shadowOf(RuntimeEnvironment.getApplication());
+        phone.denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        openFromMyOrders("5001");
+        Activity order = d.activity();
+        assertEquals(1, shadowOf(order).getLastRequestedPermission().requestCode);
+        assertEquals(0, d.map().getMarkers().size());
+        phone.grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        order.onRequestPermissionsResult(1, new String[] {Manifest.permission.ACCESS_FINE_LOCATION},
+                new int[] {PackageManager.PERMISSION_GRANTED}); // the user grants it
+        run("wait 0");
+        assertEquals(2, d.map().getMarkers().size());
+        run("wait 3");
+        assertShows("Allocating a driver within 2 min.");
+    }
+
+    @Test
+    public void anOrderWithAnUnknownPickupIsTrackedAndItsRebookKeepsThePhonesPickup() throws Exception {
+        book("Car", "Now");
+        run("back");
+        // the order as My orders would list it when its pickup has no coordinates
+        RecentOrdersItem item = new RecentOrdersItem();
+        item.setOrderId("5001");
+        item.setFromLocation("Art Gallery");
+        item.setFromLocationPostcode("Unknown");
+        item.setFromLocationLatLong("Unknown,Unknown");
+        item.setToLocation("Science World");
+        item.setToLocationPostcode("Unknown");
+        item.setToLocationLatLong("Unknown,Unknown");
+        item.setState("NotAllocated");
+        item.setTotalPrice("7.91");
+        item.setPaymentType("Stripe");
+        ReflectionHelpers.callInstanceMethod(d.activity(), "openOrder",
+                ClassParameter.from(RecentOrdersItem.class, item), ClassParameter.from(boolean.class, false));
+        run("wait 0", "wait 3", "wait 3"); // the phone starts OrderActivity, which takes the position fix
+        assertShows("DRIVER IS ON THEIR WAY");
+        run("tap Cancel order", "tap Yes", "wait 3", "tap Rebook");
+        assertEquals("MainActivity", activity());
+        assertShows("map marker \"Pickup\" 49.28270,-123.12070");
+    }
+
+    @Test
+    public void anUnreadableTrackingResultIsPolledAgainAndAnUnreadablePhotoKeepsThePicture() throws Exception {
+        book("Car", "Now");
+        run("wait 3", "wait 3");
+        assertShows("DRIVER IS ON THEIR WAY");
+        ImageView photo = (ImageView) d.find("imageView_profileImage");
+        Object shown = photo.getDrawable();
+        Bundle noPicture = new Bundle();
+        noPicture.putString("result", JSONObject.quote("{\"Payload\":{\"Image\":\"\"}}"));
+        ((ResultReceiver) ReflectionHelpers.getField(d.activity(), "getDriverProfileImageResultReceiver")).send(0, noPicture);
+        run("wait 0");
+        assertSame(shown, photo.getDrawable());
+
+        // the pending poll is gone, and the result in its place has a driver entry without a position
+        Context app = RuntimeEnvironment.getApplication();
+        ((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).cancel(PendingIntent.getService(app, 4,
+                new Intent(app, TrackDriverToPickupService.class), PendingIntent.FLAG_CANCEL_CURRENT));
+        Bundle noPosition = new Bundle();
+        noPosition.putString("orderId", "5001");
+        noPosition.putString("result", JSONObject.quote("{\"Payload\":{\"OrderState\":\"Allocated\",\"Price\":0,"
+                + "\"NearestDrivers\":[{\"DriverId\":\"7001\",\"DriverState\":\"DrivingToPickup\"}]}}"));
+        OrderActivity.trackDriverToPickupResultReceiver.send(0, noPosition);
+        run("wait 10");
+        assertShows("DRIVER HAS ARRIVED");
     }
 }

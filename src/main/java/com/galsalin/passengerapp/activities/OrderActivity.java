@@ -444,15 +444,20 @@ public class OrderActivity extends AppCompatActivity implements
         });
 
         // Returns the trip to the calling activity with RESULT_OK and closes this screen.
-        // pickupLocationLatLng must be set when this button is used, since its fields are read
-        // directly. A missing dropoff is sent as 0 for both toLat and toLng.
+        // A missing pickup is sent as 0 for both fromLat and fromLng, and a missing dropoff as 0
+        // for both toLat and toLng.
         linearLayout_rebookOrder.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
                 // Hand the pickup and dropoff coordinates back to the calling activity
                 Intent intent = new Intent();
-                intent.putExtra("fromLat", pickupLocationLatLng.latitude);
-                intent.putExtra("fromLng", pickupLocationLatLng.longitude);
+                if (pickupLocationLatLng != null) {
+                    intent.putExtra("fromLat", pickupLocationLatLng.latitude);
+                    intent.putExtra("fromLng", pickupLocationLatLng.longitude);
+                } else {
+                    intent.putExtra("fromLat", 0);
+                    intent.putExtra("fromLng", 0);
+                }
                 if (dropoffLocationLatLng != null) {
                     intent.putExtra("toLat", dropoffLocationLatLng.latitude);
                     intent.putExtra("toLng", dropoffLocationLatLng.longitude);
@@ -620,14 +625,15 @@ public class OrderActivity extends AppCompatActivity implements
     /**
      * Runs once, from the first my-location fix. Besides centring on the pickup at zoom 16, it
      * starts the tracking poll, so the route and driver updates begin only after that fix.
-     * pickupLocationLatLng must be non-null here, since both the camera update and the tracking
-     * intent read it.
+     * An unknown (null) pickup leaves the camera where it is and is not sent with the polls.
      */
     private void moveToPickupLocation() {
         if(mMap != null) {
             // Move the camera to the pickup location
-            CameraUpdate cu = CameraUpdateFactory.newLatLngZoom(pickupLocationLatLng, 16);
-            mMap.animateCamera(cu);
+            if (pickupLocationLatLng != null) {
+                CameraUpdate cu = CameraUpdateFactory.newLatLngZoom(pickupLocationLatLng, 16);
+                mMap.animateCamera(cu);
+            }
             showMyLocation = false;
             // The first poll fires about 3 seconds from now. Its result goes to
             // TrackDriverToPickupResultReceiver, which keeps the cycle going.
@@ -834,6 +840,16 @@ public class OrderActivity extends AppCompatActivity implements
         }
     }
 
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // Once fine location is granted, the my-location layer starts the chain as in updateMyLocation
+        if (requestCode == LOCATION_PERMISSION_REQUEST_CODE && grantResults.length > 0
+                && grantResults[0] == PackageManager.PERMISSION_GRANTED && mMap != null) {
+            mMap.setMyLocationEnabled(true);
+        }
+    }
+
     /**
      * Remembers the order id in the default SharedPreferences, which the final-state branches of
      * the tracking receiver later remove, and schedules one poll about 3 seconds out.
@@ -847,8 +863,10 @@ public class OrderActivity extends AppCompatActivity implements
 
         Intent intent = new Intent(OrderActivity.this, TrackDriverToPickupService.class);
         intent.putExtra("orderId", orderId);
-        intent.putExtra("pickupLocationLat", String.valueOf(pickupLocationLatLng.latitude));
-        intent.putExtra("pickupLocationLon", String.valueOf(pickupLocationLatLng.longitude));
+        if (pickupLocationLatLng != null) {
+            intent.putExtra("pickupLocationLat", String.valueOf(pickupLocationLatLng.latitude));
+            intent.putExtra("pickupLocationLon", String.valueOf(pickupLocationLatLng.longitude));
+        }
 
         // Request code 4 and FLAG_CANCEL_CURRENT are shared by every scheduling call and by
         // onDestroy. A new schedule replaces the previous PendingIntent for this service, so at
@@ -867,8 +885,8 @@ public class OrderActivity extends AppCompatActivity implements
     /**
      * Core of the tracking loop. Each result carries the order's state and its nearest drivers.
      * The branch for that state updates the views and map. The non-final states (Allocated,
-     * InProgress, NoDrivers, NotAllocated) schedule the next poll, while Complete, Cancelled,
-     * NoShow, Later and Missed end it.
+     * InProgress, NoDrivers, NotAllocated) schedule the next poll, as does a result that fails to
+     * parse, while Complete, Cancelled, NoShow, Later and Missed end it.
      */
     public class TrackDriverToPickupResultReceiver extends ResultReceiver {
         public TrackDriverToPickupResultReceiver(Handler handler) {
@@ -1061,8 +1079,10 @@ public class OrderActivity extends AppCompatActivity implements
                             // animation, and reuses the order id echoed back in the result.
                             Intent intent = new Intent(OrderActivity.this, TrackDriverToPickupService.class);
                             intent.putExtra("orderId", orderId);
-                            intent.putExtra("pickupLocationLat", String.valueOf(pickupLocationLatLng.latitude));
-                            intent.putExtra("pickupLocationLon", String.valueOf(pickupLocationLatLng.longitude));
+                            if (pickupLocationLatLng != null) {
+                                intent.putExtra("pickupLocationLat", String.valueOf(pickupLocationLatLng.latitude));
+                                intent.putExtra("pickupLocationLon", String.valueOf(pickupLocationLatLng.longitude));
+                            }
                             PendingIntent pendingIntent = PendingIntent.getService(OrderActivity.this, 4, intent, PendingIntent.FLAG_CANCEL_CURRENT);
                             AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
                             if (Build.VERSION.SDK_INT >= 19) {
@@ -1181,8 +1201,10 @@ public class OrderActivity extends AppCompatActivity implements
 
                             Intent intent = new Intent(OrderActivity.this, TrackDriverToPickupService.class);
                             intent.putExtra("orderId", orderId);
-                            intent.putExtra("pickupLocationLat", String.valueOf(pickupLocationLatLng.latitude));
-                            intent.putExtra("pickupLocationLon", String.valueOf(pickupLocationLatLng.longitude));
+                            if (pickupLocationLatLng != null) {
+                                intent.putExtra("pickupLocationLat", String.valueOf(pickupLocationLatLng.latitude));
+                                intent.putExtra("pickupLocationLon", String.valueOf(pickupLocationLatLng.longitude));
+                            }
                             PendingIntent pendingIntent = PendingIntent.getService(OrderActivity.this, 4, intent, PendingIntent.FLAG_CANCEL_CURRENT);
                             AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
                             if (Build.VERSION.SDK_INT >= 19) {
@@ -1252,8 +1274,10 @@ public class OrderActivity extends AppCompatActivity implements
 
                             Intent intent = new Intent(OrderActivity.this, TrackDriverToPickupService.class);
                             intent.putExtra("orderId", orderId);
-                            intent.putExtra("pickupLocationLat", String.valueOf(pickupLocationLatLng.latitude));
-                            intent.putExtra("pickupLocationLon", String.valueOf(pickupLocationLatLng.longitude));
+                            if (pickupLocationLatLng != null) {
+                                intent.putExtra("pickupLocationLat", String.valueOf(pickupLocationLatLng.latitude));
+                                intent.putExtra("pickupLocationLon", String.valueOf(pickupLocationLatLng.longitude));
+                            }
 
                             PendingIntent pendingIntent = PendingIntent.getService(OrderActivity.this, 4, intent, PendingIntent.FLAG_CANCEL_CURRENT);
                             AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
@@ -1279,6 +1303,9 @@ public class OrderActivity extends AppCompatActivity implements
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        // A result that can't be read, such as a driver entry without one of its
+                        // fields, is polled again so that tracking goes on
+                        startTrackingDriverToPickupAlarmManager(orderId, false);
                     }
                 }
             }
@@ -1349,12 +1376,14 @@ public class OrderActivity extends AppCompatActivity implements
                         JSONObject jsonObject = new JSONObject(result);
                         JSONObject payload = jsonObject.getJSONObject("Payload");
                         // Payload.Image is base64. BitmapFactory returns null for bytes it cannot
-                        // decode, and getRoundedCornerBitmap needs a non-null bitmap.
+                        // decode, and the picture shown so far then stays.
                         byte[] decodedString = Base64.decode(payload.getString("Image"), Base64.DEFAULT);
                         Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
 
-                        Bitmap roundedImage = getRoundedCornerBitmap(decodedByte);
-                        imageView_profileImage.setImageBitmap(roundedImage);
+                        if (decodedByte != null) {
+                            Bitmap roundedImage = getRoundedCornerBitmap(decodedByte);
+                            imageView_profileImage.setImageBitmap(roundedImage);
+                        }
 
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -1556,8 +1585,10 @@ public class OrderActivity extends AppCompatActivity implements
                     // state it returns, e.g. Cancelled, closes the dialog and updates the views.
                     Intent intent = new Intent(OrderActivity.this, TrackDriverToPickupService.class);
                     intent.putExtra("orderId", currentItem.getOrderId());
-                    intent.putExtra("pickupLocationLat", String.valueOf(pickupLocationLatLng.latitude));
-                    intent.putExtra("pickupLocationLon", String.valueOf(pickupLocationLatLng.longitude));
+                    if (pickupLocationLatLng != null) {
+                        intent.putExtra("pickupLocationLat", String.valueOf(pickupLocationLatLng.latitude));
+                        intent.putExtra("pickupLocationLon", String.valueOf(pickupLocationLatLng.longitude));
+                    }
 
                     PendingIntent pendingIntent = PendingIntent.getService(OrderActivity.this, 4, intent, PendingIntent.FLAG_CANCEL_CURRENT);
                     AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);

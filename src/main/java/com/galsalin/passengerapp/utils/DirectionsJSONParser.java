@@ -54,10 +54,9 @@ public class DirectionsJSONParser {
                             path.add(hm);
                         }
                     }
-                    // This is inside the legs loop, so the same path object is added once per leg;
-                    // a route with two legs appears twice in the result.
-                    routes.add(path);
                 }
+                // All legs of a route make one path
+                routes.add(path);
             }
         } catch (JSONException e) {
             e.printStackTrace();
