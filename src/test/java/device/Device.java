@@ -42,7 +42,7 @@ import standin.StandInServer;
  * and drives it by a script, printing the screen after every line. The tests drive it the same way.
  * mvn -q test -Dtest=Device -Ddevice.script=FILE
  * Script lines: tap ID|TEXT · type ID TEXT · menu ID|TITLE|up · back · wait SECONDS · gps LAT LNG · pick FILE
- *               · shot FILE.png · # comment; $sms and $mail stand for the code in the last SMS or e-mail.
+ *               · shot FILE.png · rotate · # comment; $sms and $mail stand for the code in the last SMS or e-mail.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -59,6 +59,7 @@ public class Device {
   private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
   private final Map<Activity, Object[]> requests = new HashMap<>(); // started activity -> {caller, intent, requestCode}
   private final List<Intent> pendingServices = new ArrayList<>();
+  private final Set<Activity> rotated = new HashSet<>(); // recreated when back at the front
   /** Intents to other apps (dialler, mail, web, Facebook), shown instead of started. */
   public final List<String> otherApps = new ArrayList<>();
   private Object[] picker; // {caller, intent, requestCode} of a picker waiting for "pick"
@@ -156,6 +157,7 @@ public class Device {
         shadowOf(caller).receiveResult((Intent) p[1], Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(a[1]).getAbsoluteFile())));
         break;
       case "shot": shot(new File(a[1])); break;
+      case "rotate": rotate(); break;
       default: throw new IllegalArgumentException("unknown command: " + line);
     }
     settle();
@@ -222,6 +224,18 @@ public class Device {
   private Menu optionsMenu() {
     List<android.support.v7.widget.Toolbar> bars = views(top().get().getWindow().getDecorView(), android.support.v7.widget.Toolbar.class);
     return bars.isEmpty() ? shadowOf(top().get()).getOptionsMenu() : bars.get(0).getMenu();
+  }
+
+  /** A rotation: the top activity is recreated from its saved state now, the others when they come back to the front. */
+  private void rotate() {
+    for (ActivityController<? extends Activity> c : stack) if (c != top()) rotated.add(c.get());
+    recreate(top());
+  }
+
+  private void recreate(ActivityController<? extends Activity> c) {
+    Object[] request = requests.remove(c.get());
+    c.recreate();
+    requests.put(c.get(), request);
   }
 
   /** Plays the system until nothing more happens (without moving the clock). */
@@ -292,6 +306,7 @@ public class Device {
     stack.remove(c);
     Object[] req = requests.remove(a);
     ActivityController<? extends Activity> below = top();
+    if (wasTop && below != null && rotated.remove(below.get())) recreate(below);
     if (wasTop && below != null) below.restart();
     if (req[0] != null && (int) req[2] >= 0 && stack.contains(req[0])) {
       Activity caller = ((ActivityController<?>) req[0]).get();

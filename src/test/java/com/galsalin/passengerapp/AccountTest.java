@@ -1,6 +1,7 @@
 package com.galsalin.passengerapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,13 +11,18 @@ import android.graphics.drawable.GradientDrawable;
 import android.webkit.WebView;
 import android.widget.ImageView;
 
+import com.sun.net.httpserver.HttpServer;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 /** Sign up, sign in, phone verification and forgot password. Codes are random: "00000" and "0000000" never match. */
 public class AccountTest extends AppTest {
+    private HttpServer plain;
 
     private static SharedPreferences creds() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("com.galsalin.passengerapp.usercreds", 0);
@@ -30,6 +36,26 @@ public class AccountTest extends AppTest {
     private void assertToast(String line, String toast) throws Exception {
         run(line);
         assertEquals(toast, d.toast());
+    }
+
+    /** Points the app at a server that answers every request with the text, as a failing backend may. */
+    private void serverAnswers(String text) throws Exception {
+        plain = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        plain.createContext("/", exchange -> {
+            byte[] body = text.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        plain.start();
+        System.setProperty("passengerapp.url", "http://127.0.0.1:" + plain.getAddress().getPort());
+    }
+
+    @After
+    public void stopPlain() {
+        if (plain != null) {
+            plain.stop(0);
+        }
     }
 
     /** A passenger who signed up but left the verification screen, back on the sign-in screen. */
@@ -61,6 +87,16 @@ public class AccountTest extends AppTest {
     }
 
     @Test
+    public void aRotationDuringSignUpsVerificationKeepsTheNewAccount() throws Exception {
+        run("wait 3", "menu Sign in", "tap button_loginSignUp", "type editText_registerFirstName Ana",
+                "type editText_registerLastName Lee", "type editText_registerEmail ana@example.com",
+                "type editText_registerPassword secret1", "type editText_registerPhoneNumber 6045550133",
+                "tap checkBox_registerTerms", "tap button_registerSignUp", "rotate",
+                "type editText_verificationCode $sms", "tap button_verifyNumber");
+        assertShows("Signed in as Ana");
+    }
+
+    @Test
     public void verifiedAccountSignsInRegistersPushAndReturnsOk() throws Exception {
         run("wait 3");
         signUp("Dee", "dee@example.com", "pass1", "6045550144");
@@ -76,8 +112,8 @@ public class AccountTest extends AppTest {
 
     @Test
     public void unverifiedSignInVerifiesWithAnotherCodeAndAChangedNumber() throws Exception {
-        unverifiedAccount("ben@example.com", "6045550111");
-        run("type editText_loginEmail ben@example.com", "type editText_loginPassword pass1", "tap button_loginSignIn");
+        unverifiedAccount("ben@harbourfilm.example", "6045550111"); // an e-mail at an operator account's domain
+        run("type editText_loginEmail ben@harbourfilm.example", "type editText_loginPassword pass1", "tap button_loginSignIn");
         assertEquals("VerificationCodeActivity", activity());
         run("type editText_verificationCode 123");
         assertToast("tap button_verifyNumber", "Please, enter the 4 digit verification code!");
@@ -95,6 +131,7 @@ public class AccountTest extends AppTest {
         run("type editText_verificationCode $sms", "tap button_verifyNumber");
         assertShows("Signed in as Ben");
         assertEquals("+16045550222", creds().getString("mobile", null));
+        assertTrue(creds().getBoolean("isAccountUser", false));
     }
 
     @Test
@@ -134,6 +171,22 @@ public class AccountTest extends AppTest {
         run("tap checkBox_registerTerms");
         assertToast("tap button_registerSignUp", "An account with this e-mail already exists.");
         assertEquals("RegisterActivity", activity());
+    }
+
+    @Test
+    public void aPlainTextReplyToAResetOrASignUpIsAnErrorNotACrash() throws Exception {
+        unverifiedAccount("jo@example.com", "6045550122");
+        run("tap button_loginForgotPassword", "type editText_forgotPasswordEmail jo@example.com", "tap button_sendResetCode",
+                "type editText_resetPasswordCode $mail",
+                "type editText_resetPasswordNewPassword pass2");
+        serverAnswers("Service unavailable");
+        run("tap button_resetPassword");
+        assertShows("\"Could not reset the password.\"");
+        run("back", "tap button_loginSignUp", "type editText_registerFirstName Jo", "type editText_registerLastName Kim",
+                "type editText_registerEmail kim@example.com", "type editText_registerPassword pass1",
+                "type editText_registerPhoneNumber 6045550123", "tap checkBox_registerTerms", "tap button_registerSignUp");
+        assertEquals("RegisterActivity", activity());
+        assertFalse(screen().contains("ProgressDialog"));
     }
 
     @Test

@@ -56,6 +56,10 @@ public class LoginActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
+        // The client id waits here while the verification screen is open, so it survives recreation
+        if (savedInstanceState != null) {
+            clientId = savedInstanceState.getString("clientId");
+        }
 
         loginResultReceiver = new LoginResultReceiver(new Handler());
         sendPhoneVerificationCodeResultReceiver = new SendPhoneVerificationCodeResultReceiver(new Handler());
@@ -133,6 +137,12 @@ public class LoginActivity extends Activity {
         });
     }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("clientId", clientId);
+    }
+
     private boolean isEmpty(EditText editText) {
         // Whitespace-only input counts as empty.
         return editText.getText().toString().trim().length() <= 0;
@@ -161,6 +171,8 @@ public class LoginActivity extends Activity {
                 editor.putString("mobile", Utils.getMobile());
                 editor.putString("accountName", Utils.getAccountName());
                 editor.putString("accountId", Utils.getAccountId());
+                editor.putBoolean("isAccountUser", Utils.getAccountName() != null && !Utils.getAccountName().equals("") &&
+                        Utils.getAccountId() != null && !Utils.getAccountId().equals(""));
                 editor.apply();
             }
             // Runs for both request codes, so the push setup continues after either registration
@@ -219,7 +231,7 @@ public class LoginActivity extends Activity {
                     resultString = resultString.replaceFirst("\"", "");
                     int index = resultString.lastIndexOf("\"");
                     StringBuilder replacedResult = new StringBuilder(resultString);
-                    replacedResult.replace(index, index + 1, "");
+                    if (index >= 0) replacedResult.replace(index, index + 1, "");
                     String finalResult = replacedResult.toString().replace("\\", "");
 
                     JSONObject jsonObject = new JSONObject(finalResult);
@@ -236,6 +248,10 @@ public class LoginActivity extends Activity {
                 }
             } catch (JSONException jsonExc) {
                 jsonExc.printStackTrace();
+                if (dlg != null) {
+                    dlg.dismiss();
+                }
+                Toast.makeText(LoginActivity.this, "Could not send the verification code.", Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -275,7 +291,7 @@ public class LoginActivity extends Activity {
                 resultString = resultString.replaceFirst("\"", "");
                 int index = resultString.lastIndexOf("\"");
                 StringBuilder replacedResult = new StringBuilder(resultString);
-                replacedResult.replace(index, index + 1, "");
+                if (index >= 0) replacedResult.replace(index, index + 1, "");
                 String finalResult = replacedResult.toString().replace("\\", "");
                 registrationId = finalResult;
                 registerPushNotificationClient();
@@ -297,7 +313,7 @@ public class LoginActivity extends Activity {
                     resultString = resultString.replaceFirst("\"", "");
                     int index = resultString.lastIndexOf("\"");
                     StringBuilder replacedResult = new StringBuilder(resultString);
-                    replacedResult.replace(index, index + 1, "");
+                    if (index >= 0) replacedResult.replace(index, index + 1, "");
                     String finalResult = replacedResult.toString().replace("\\", "");
 
                     JSONObject jsonObject = new JSONObject(finalResult);
@@ -363,9 +379,13 @@ public class LoginActivity extends Activity {
                     }
                 }
             } catch (JSONException jsonExc) {
-                // Any JSON error, including a missing required payload key, is only logged, so the
-                // progress dialog stays open.
+                // Any JSON error, including a missing required payload key, closes the dialog and
+                // tells the user.
                 jsonExc.printStackTrace();
+                if (dlg != null) {
+                    dlg.dismiss();
+                }
+                Toast.makeText(LoginActivity.this, "Could not sign in.", Toast.LENGTH_SHORT).show();
             }
         }
     }

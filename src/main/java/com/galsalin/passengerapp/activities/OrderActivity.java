@@ -905,14 +905,14 @@ public class OrderActivity extends AppCompatActivity implements
                 if (result.contains("\\")) {
                     // The body is a JSON string literal that wraps escaped JSON. The first and
                     // last quotes are dropped, then every backslash: a quoted {\"Payload\":{...}}
-                    // becomes {"Payload":{...}}. The last-quote step expects a quote to remain,
-                    // and backslashes inside values are removed as well.
+                    // becomes {"Payload":{...}}. Backslashes inside values are removed as
+                    // well.
                     try {
                         // Strip out all the unnecessary slashes
                         result = result.replaceFirst("\"", "");
                         int lio = result.lastIndexOf("\"");
                         StringBuilder sb = new StringBuilder(result);
-                        result = sb.replace(lio, lio + 1, "").toString();
+                        if (lio >= 0) result = sb.replace(lio, lio + 1, "").toString();
                         result = result.replace("\\", "");
                         JSONObject jsonObjectMain = new JSONObject(result);
                         JSONObject jsonObject = jsonObjectMain.getJSONObject("Payload");
@@ -1370,7 +1370,7 @@ public class OrderActivity extends AppCompatActivity implements
                         result = result.replaceFirst("\"","");
                         int lio = result.lastIndexOf("\"");
                         StringBuilder sb = new StringBuilder(result);
-                        result = sb.replace(lio, lio + 1, "").toString();
+                        if (lio >= 0) result = sb.replace(lio, lio + 1, "").toString();
                         result = result.replace("\\", "");
 
                         JSONObject jsonObject = new JSONObject(result);
@@ -1490,7 +1490,7 @@ public class OrderActivity extends AppCompatActivity implements
                         result = result.replaceFirst("\"", "");
                         int lio = result.lastIndexOf("\"");
                         StringBuilder sb = new StringBuilder(result);
-                        result = sb.replace(lio, lio + 1, "").toString();
+                        if (lio >= 0) result = sb.replace(lio, lio + 1, "").toString();
                         result = result.replace("\\", "");
 
                         JSONObject jsonObject = new JSONObject(result);
@@ -1577,7 +1577,7 @@ public class OrderActivity extends AppCompatActivity implements
                 // backslash removal is needed.
                 int lio = result.lastIndexOf("\"");
                 StringBuilder sb = new StringBuilder(result);
-                result = sb.replace(lio, lio + 1, "").toString();
+                if (lio >= 0) result = sb.replace(lio, lio + 1, "").toString();
 
                 // Order has been updated
                 if (result.equals("Updated")) {

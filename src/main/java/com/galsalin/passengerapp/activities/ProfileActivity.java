@@ -261,7 +261,7 @@ public class ProfileActivity extends AppCompatActivity implements VerifyAccountF
                 // Strip the surrounding quotation marks
                 String clientToken = mResult.replaceFirst("\"", "");
                 int start = clientToken.lastIndexOf("\"");
-                clientToken = new StringBuilder(clientToken).replace(start, start + 1, "").toString();
+                if (start >= 0) clientToken = new StringBuilder(clientToken).replace(start, start + 1, "").toString();
 
                 DropInRequest dropInRequest = new DropInRequest().clientToken(clientToken);
                 startActivityForResult(dropInRequest.getIntent(ProfileActivity.this), REQUEST_CODE_BRAINTREE_PAYMENT);
@@ -315,7 +315,7 @@ public class ProfileActivity extends AppCompatActivity implements VerifyAccountF
                     mResult = mResult.replaceFirst("\"", ""); // Remove the header quotation mark
                     int start = mResult.lastIndexOf("\"");
                     StringBuilder sb = new StringBuilder(mResult);
-                    sb = sb.replace(start, start + 1, ""); // Remove the footer quotation mark
+                    if (start >= 0) sb = sb.replace(start, start + 1, ""); // Remove the footer quotation mark
                     mResult = sb.toString();
                     // Every backslash is removed, not only escapes, so backslashes that belong to
                     // the data are lost too.
@@ -660,7 +660,7 @@ public class ProfileActivity extends AppCompatActivity implements VerifyAccountF
                     mResult = mResult.replaceFirst("\"", ""); // Remove the header quotation mark
                     int start = mResult.lastIndexOf("\"");
                     StringBuilder sb = new StringBuilder(mResult);
-                    sb = sb.replace(start, start + 1, ""); // Remove the footer quotation mark
+                    if (start >= 0) sb = sb.replace(start, start + 1, ""); // Remove the footer quotation mark
                     mResult = sb.toString();
 
                     mResult = mResult.replace("\\", ""); // Remove the escaping symbol

@@ -74,6 +74,10 @@ public class RegisterActivity extends Activity implements CountryListFragment.On
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_register);
+        // The client id waits here while the verification screen is open, so it survives recreation
+        if (savedInstanceState != null) {
+            clientId = savedInstanceState.getString("clientId");
+        }
 
         // Handlers for the results of registering and sending SMS
         registerResultReceiver = new RegisterResultReceiver(new Handler());
@@ -249,6 +253,12 @@ public class RegisterActivity extends Activity implements CountryListFragment.On
     }
 
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("clientId", clientId);
+    }
+
     private boolean isEmpty(EditText etText) {
         // Text made only of whitespace counts as empty.
         return etText.getText().toString().trim().length() <= 0;
@@ -323,13 +333,12 @@ public class RegisterActivity extends Activity implements CountryListFragment.On
 
                 if (!result.equals("")) {
                     // Removes the first and last double quote, then every backslash. This turns a
-                    // JSON object that arrived as a quoted string with escapes into plain JSON. If
-                    // the result has no quote, lastIndexOf returns -1 and replace(-1, 0, "")
-                    // throws StringIndexOutOfBoundsException, which this catch does not handle.
+                    // JSON object that arrived as a quoted string with escapes into plain JSON. A
+                    // result with no quote is parsed as it is and fails in the JSON catch.
                     String tempJsonValue = result.replaceFirst("\"", "");
                     int lastIndexValue = tempJsonValue.lastIndexOf("\"");
                     StringBuilder stringBuilderResult = new StringBuilder(tempJsonValue);
-                    stringBuilderResult.replace(lastIndexValue, lastIndexValue + 1, "");
+                    if (lastIndexValue >= 0) stringBuilderResult.replace(lastIndexValue, lastIndexValue + 1, "");
                     String jsonResult = stringBuilderResult.toString();
                     jsonResult = jsonResult.replace("\\", "");
 
@@ -385,6 +394,7 @@ public class RegisterActivity extends Activity implements CountryListFragment.On
 
                             editor.apply();
 
+                            dlg.dismiss();
                             setResult(RESULT_OK, null);
                             finish();
                         }
@@ -424,12 +434,11 @@ public class RegisterActivity extends Activity implements CountryListFragment.On
                 String result = resultData.getString("result");
 
                 if (!result.equals("")) {
-                    // Same unquoting and unescaping as the register reply; a result with no quote
-                    // throws outside the JSON catch.
+                    // Same unquoting and unescaping as the register reply.
                     String tempJsonValue = result.replaceFirst("\"", "");
                     int lastIndexValue = tempJsonValue.lastIndexOf("\"");
                     StringBuilder stringBuilderResult = new StringBuilder(tempJsonValue);
-                    stringBuilderResult.replace(lastIndexValue, lastIndexValue + 1, "");
+                    if (lastIndexValue >= 0) stringBuilderResult.replace(lastIndexValue, lastIndexValue + 1, "");
                     String jsonResult = stringBuilderResult.toString();
                     jsonResult = jsonResult.replace("\\", "");
 
@@ -442,11 +451,14 @@ public class RegisterActivity extends Activity implements CountryListFragment.On
                         Intent intent = new Intent(RegisterActivity.this, VerificationCodeActivity.class);
                         intent.putExtra("clientId", clientId);
                         startActivityForResult(intent, VERIFICATION_CODE_ACTIVITY_CODE);
+                    } else {
+                        Toast.makeText(RegisterActivity.this, message, Toast.LENGTH_SHORT).show();
                     }
                 }
 
             } catch (JSONException jsonException) {
                 jsonException.printStackTrace();
+                Toast.makeText(RegisterActivity.this, "Could not send the verification code.", Toast.LENGTH_SHORT).show();
             }
         }
     }

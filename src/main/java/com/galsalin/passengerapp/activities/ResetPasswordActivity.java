@@ -132,12 +132,11 @@ public class ResetPasswordActivity extends AppCompatActivity {
                 resultData.getString("email");
 
                 if (!result.equals("")) {
-                    // Strips the wrapping quotes and backslash escapes, as in RegisterActivity; a
-                    // result with no quote throws outside this catch.
+                    // Strips the wrapping quotes and backslash escapes, as in RegisterActivity.
                     String tempJsonValue = result.replaceFirst("\"", "");
                     int lastIndexValue = tempJsonValue.lastIndexOf("\"");
                     StringBuilder stringBuilderResult = new StringBuilder(tempJsonValue);
-                    stringBuilderResult.replace(lastIndexValue, lastIndexValue + 1, "");
+                    if (lastIndexValue >= 0) stringBuilderResult.replace(lastIndexValue, lastIndexValue + 1, "");
                     String jsonResult = stringBuilderResult.toString();
                     jsonResult = jsonResult.replace("\\", "");
 
@@ -162,6 +161,8 @@ public class ResetPasswordActivity extends AppCompatActivity {
 
             } catch (JSONException jsonException) {
                 jsonException.printStackTrace();
+                textView_resetPasswordErrorMessage.setText("Could not reset the password.");
+                textView_resetPasswordErrorMessage.setVisibility(View.VISIBLE);
             }
         }
     }

@@ -20,6 +20,7 @@ public class SplashScreenActivity extends Activity {
 
     // Splash screen timer
     private static int SPLASH_TIME_OUT = 2000;
+    private Handler handler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -34,9 +35,9 @@ public class SplashScreenActivity extends Activity {
         if (!"Northwind".equals("zoom"))
             imgPoweredByMatriks.setVisibility(View.GONE);
 
-        // The Handler is bound to the main thread; the Runnable still runs if the user leaves
-        // during the delay.
-        new Handler().postDelayed(new Runnable() {
+        // The Handler is bound to the main thread; the Runnable is dropped if the screen is
+        // destroyed during the delay.
+        handler.postDelayed(new Runnable() {
             /*
              * Showing splash screen with a timer. This will be useful when you
              * want to show case your app logo / company
@@ -54,5 +55,11 @@ public class SplashScreenActivity extends Activity {
             }
         }, SPLASH_TIME_OUT);
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
     }
 }

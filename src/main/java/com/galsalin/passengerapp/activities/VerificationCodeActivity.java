@@ -181,8 +181,8 @@ public class VerificationCodeActivity extends AppCompatActivity {
                     mobile = mobile.substring(1);
                 }
 
-                // The trimmed number goes to the service, but the number saved after success is
-                // read again from the field, untrimmed.
+                // The trimmed number goes to the service; the number saved after success is read
+                // again from the field and trimmed the same way.
                 final String mobileNo = mobile;
                 dlg = new ProgressDialog(VerificationCodeActivity.this);
                 dlg.setTitle("Please wait.");
@@ -239,7 +239,7 @@ public class VerificationCodeActivity extends AppCompatActivity {
 
                     // To replace at a specific position
                     stringBuilder = new StringBuilder(data);
-                    stringBuilder.replace(replaceRequest, replaceRequest + 1, "");
+                    if (replaceRequest >= 0) stringBuilder.replace(replaceRequest, replaceRequest + 1, "");
 
                     data = stringBuilder.toString();
 
@@ -260,6 +260,7 @@ public class VerificationCodeActivity extends AppCompatActivity {
                 }
             } catch (JSONException ex) {
                 ex.printStackTrace();
+                Toast.makeText(VerificationCodeActivity.this, "Could not verify the code.", Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -291,7 +292,7 @@ public class VerificationCodeActivity extends AppCompatActivity {
 
                     // To replace at a specific position
                     stringBuilder = new StringBuilder(data);
-                    stringBuilder.replace(replaceRequest, replaceRequest + 1, "");
+                    if (replaceRequest >= 0) stringBuilder.replace(replaceRequest, replaceRequest + 1, "");
 
                     data = stringBuilder.toString();
 
@@ -318,7 +319,7 @@ public class VerificationCodeActivity extends AppCompatActivity {
 
                         change_mobile_number_form.setVisibility(View.GONE);
 
-                        Utils.setMobile(editText_changeMobileNumber.getText().toString());
+                        Utils.setMobile(editText_changeMobileNumber.getText().toString().replaceFirst("^0", ""));
                         // Saved under "mobile" in the usercreds preferences so the new number is
                         // kept after the app restarts; apply() writes in the background.
                         SharedPreferences sharedPref = VerificationCodeActivity.this.getSharedPreferences("com.galsalin.passengerapp.usercreds", MODE_PRIVATE);
@@ -332,13 +333,14 @@ public class VerificationCodeActivity extends AppCompatActivity {
                 }
             } catch (JSONException ex) {
                 ex.printStackTrace();
+                Toast.makeText(VerificationCodeActivity.this, "Could not change the mobile number.", Toast.LENGTH_SHORT).show();
             }
         }
     }
 
     /**
-     * Handles the reply to a code request. It only closes the dialog; the parsed Message is not
-     * shown to the user.
+     * Handles the reply to a code request. It closes the dialog and shows the Message when the
+     * code was not sent.
      */
     class SendPhoneVerificationCodeResultReceiver extends ResultReceiver {
 
@@ -362,7 +364,7 @@ public class VerificationCodeActivity extends AppCompatActivity {
 
                     // To replace at a specific position
                     stringBuilder = new StringBuilder(data);
-                    stringBuilder.replace(replaceRequest, replaceRequest + 1, "");
+                    if (replaceRequest >= 0) stringBuilder.replace(replaceRequest, replaceRequest + 1, "");
 
                     data = stringBuilder.toString();
 
@@ -371,11 +373,21 @@ public class VerificationCodeActivity extends AppCompatActivity {
                     JSONObject jData = new JSONObject(data);
                     String message = jData.getString("Message");
 
-                    message.contains("is sent");
+                    if (!message.contains("is sent")) {
+                        Toast.makeText(VerificationCodeActivity.this, message, Toast.LENGTH_SHORT).show();
+                    }
                 }
             } catch (JSONException ex) {
                 ex.printStackTrace();
             }
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (dlg != null) {
+            dlg.dismiss();
         }
     }
 

@@ -96,7 +96,7 @@ public class ResetPasswordFragment extends DialogFragment {
                     // The reply is a quoted, escaped JSON string, unwrapped as in ProfileActivity.
                     mResult = mResult.replaceFirst("\"", ""); // Remove the header quotation mark
                     int start = mResult.lastIndexOf("\"");
-                    mResult = new StringBuilder(mResult).replace(start, start + 1, "").toString(); // Remove the footer quotation mark
+                    if (start >= 0) mResult = new StringBuilder(mResult).replace(start, start + 1, "").toString(); // Remove the footer quotation mark
                     mResult = mResult.replace("\\", ""); // Remove the escaping symbol
                     String apiMessage = new JSONObject(mResult).getString("Message");
 
