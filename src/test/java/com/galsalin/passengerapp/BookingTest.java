@@ -62,6 +62,20 @@ public class BookingTest extends AppTest {
     }
 
     @Test
+    public void aCardChosenAfterARotationGoesToTheBookingScreenOnShow() throws Exception {
+        run("wait 3", "gps 49.2827 -123.1207");
+        signUp("Cy", "cy@example.com", "secret12", "6045550177");
+        run("tap button_getPrice", "tap button_book");
+        run(NEW_CARD);
+        run("rotate", "tap textView_cardNumber", "tap button_selectCard");
+        // the recreated screen has no quote: it says so, and nothing is booked behind it
+        assertEquals("This quote is no longer valid, please ask for a new price.", d.toast());
+        assertEquals("MainActivity", activity());
+        run("tap button_getPrice", "tap button_book");
+        payWithTheCard();
+    }
+
+    @Test
     public void myOrdersOpensAnOrderWhoseRebookSetsPickupAndDropoff() throws Exception {
         run("wait 3", "gps 49.2613 -123.1227");
         signUp("Bob", "bob@example.com", "secret12", "6045550188");

@@ -285,6 +285,8 @@ public class BraintreeActivity extends AppCompatActivity implements PaymentMetho
         super.onDestroy();
         if(mBraintreeFragment != null)
             mBraintreeFragment.removeListener(BraintreeActivity.this);
+        if(dlg != null)
+            dlg.dismiss();
     }
 
     /**
@@ -347,11 +349,9 @@ public class BraintreeActivity extends AppCompatActivity implements PaymentMetho
             String result = resultData.getString("result");
             if(result!=null && !result.equals("")) {
                 // Worked example: "\"abc\"" becomes "abc\"" here and "abc" after the next step.
-                // The result must contain a double quote, or lastIndexOf returns -1 and the
-                // replace call throws.
                 result = result.replaceFirst("\"", "");
                 int lastIndex = result.lastIndexOf("\"");
-                result = new StringBuilder(result).replace(lastIndex, lastIndex+1,"").
+                if (lastIndex >= 0) result = new StringBuilder(result).replace(lastIndex, lastIndex+1,"").
                         toString();
                 try {
                     // The fragment is created only after the token arrives; until then
@@ -387,7 +387,7 @@ public class BraintreeActivity extends AppCompatActivity implements PaymentMetho
                     // a value is removed too.
                     result = result.replaceFirst("\"", "");
                     int lastIndex = result.lastIndexOf("\"");
-                    result = new StringBuilder(result).replace(lastIndex, lastIndex+1,"").
+                    if (lastIndex >= 0) result = new StringBuilder(result).replace(lastIndex, lastIndex+1,"").
                             toString();
                     result = result.replace("\\", "");
 
@@ -422,7 +422,7 @@ public class BraintreeActivity extends AppCompatActivity implements PaymentMetho
                 if(!result.equals("")) {
                     result = result.replaceFirst("\"", "");
                     int lastIndex = result.lastIndexOf("\"");
-                    result = new StringBuilder(result).replace(lastIndex, lastIndex + 1, "").
+                    if (lastIndex >= 0) result = new StringBuilder(result).replace(lastIndex, lastIndex + 1, "").
                             toString();
                     result = result.replace("\\", "");
 
@@ -470,7 +470,7 @@ public class BraintreeActivity extends AppCompatActivity implements PaymentMetho
                 if(!result.equals("")) {
                     result = result.replaceFirst("\"", "");
                     int lastIndex = result.lastIndexOf("\"");
-                    result = new StringBuilder(result).replace(lastIndex, lastIndex + 1, "").
+                    if (lastIndex >= 0) result = new StringBuilder(result).replace(lastIndex, lastIndex + 1, "").
                             toString();
                     result = result.replace("\\", "");
 
@@ -514,7 +514,7 @@ public class BraintreeActivity extends AppCompatActivity implements PaymentMetho
                 if(!result.equals("")) {
                     result = result.replaceFirst("\"", "");
                     int lastIndex = result.lastIndexOf("\"");
-                    result = new StringBuilder(result).replace(lastIndex, lastIndex + 1, "").
+                    if (lastIndex >= 0) result = new StringBuilder(result).replace(lastIndex, lastIndex + 1, "").
                             toString();
                     result = result.replace("\\", "");
 
@@ -560,7 +560,7 @@ public class BraintreeActivity extends AppCompatActivity implements PaymentMetho
                 try {
                     result = result.replaceFirst("\"", "");
                     int lastIndex = result.lastIndexOf("\"");
-                    result = new StringBuilder(result).replace(lastIndex, lastIndex+1,"").
+                    if (lastIndex >= 0) result = new StringBuilder(result).replace(lastIndex, lastIndex+1,"").
                             toString();
                     result = result.replace("\\", "");
 
@@ -595,14 +595,14 @@ public class BraintreeActivity extends AppCompatActivity implements PaymentMetho
                 try {
                     result = result.replaceFirst("\"", "");
                     int lastIndex = result.lastIndexOf("\"");
-                    result = new StringBuilder(result).replace(lastIndex, lastIndex+1,"").
+                    if (lastIndex >= 0) result = new StringBuilder(result).replace(lastIndex, lastIndex+1,"").
                             toString();
                     result = result.replace("\\", "");
 
                     JSONObject resultJSON = new JSONObject(result);
                     resultJSON = resultJSON.getJSONObject("Payload");
-                    // If the flag is missing or the JSON is malformed, the catch below shows an
-                    // empty list and still goes back.
+                    // If the flag is missing or the JSON is malformed, the catch below tells the
+                    // user and leaves the list and the screen as they were.
                     if (resultJSON.getBoolean("isPaymentMethodAdded")) {
                         paymentMethods = resultJSON.getJSONArray("CardArray");
                         // Only a non-empty CardArray switches the default method to Stripe; an
@@ -617,8 +617,7 @@ public class BraintreeActivity extends AppCompatActivity implements PaymentMetho
                                 Toast.LENGTH_SHORT).show();
                     }
                 } catch (Exception e) {
-                    paymentMethods = new JSONArray();
-                    updatePaymentMethodsList(paymentMethods, true);
+                    Toast.makeText(BraintreeActivity.this, "Could not read the server's reply.", Toast.LENGTH_SHORT).show();
                 }
             }
         }
@@ -639,7 +638,7 @@ public class BraintreeActivity extends AppCompatActivity implements PaymentMetho
                 try {
                     result = result.replaceFirst("\"", "");
                     int lastIndex = result.lastIndexOf("\"");
-                    result = new StringBuilder(result).replace(lastIndex, lastIndex+1,"").
+                    if (lastIndex >= 0) result = new StringBuilder(result).replace(lastIndex, lastIndex+1,"").
                             toString();
                     result = result.replace("\\", "");
 
@@ -661,8 +660,7 @@ public class BraintreeActivity extends AppCompatActivity implements PaymentMetho
                                 Toast.LENGTH_SHORT).show();
                     }
                 } catch (Exception e) {
-                    paymentMethods = new JSONArray();
-                    updatePaymentMethodsList(paymentMethods, true);
+                    Toast.makeText(BraintreeActivity.this, "Could not read the server's reply.", Toast.LENGTH_SHORT).show();
                 }
             }
         }
@@ -684,7 +682,7 @@ public class BraintreeActivity extends AppCompatActivity implements PaymentMetho
                 try {
                     result = result.replaceFirst("\"", "");
                     int lastIndex = result.lastIndexOf("\"");
-                    result = new StringBuilder(result).replace(lastIndex, lastIndex+1,"").
+                    if (lastIndex >= 0) result = new StringBuilder(result).replace(lastIndex, lastIndex+1,"").
                             toString();
                     result = result.replace("\\", "");
 
@@ -704,9 +702,8 @@ public class BraintreeActivity extends AppCompatActivity implements PaymentMetho
                                 Toast.LENGTH_SHORT).show();
                     }
                 } catch (Exception e) {
-                    // On any error the list is shown empty and the user stays on this screen.
-                    paymentMethods = new JSONArray();
-                    updatePaymentMethodsList(paymentMethods, false);
+                    // On any error the list stays as it was and the user stays on this screen.
+                    Toast.makeText(BraintreeActivity.this, "Could not read the server's reply.", Toast.LENGTH_SHORT).show();
                 }
             }
         }

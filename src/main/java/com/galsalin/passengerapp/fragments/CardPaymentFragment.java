@@ -187,7 +187,8 @@ public class CardPaymentFragment extends DialogFragment {
                 if (cardId == null || cardId.equals("")) {
                     Toast.makeText(getActivity(), "Please, select a payment method...", Toast.LENGTH_SHORT).show();
                 } else {
-                    mainActivity.postStripeCardIdToServer(cardId);
+                    // The activity the fragment is attached to now, which a recreation replaces
+                    ((MainActivity) getActivity()).postStripeCardIdToServer(cardId);
                     dismiss();
                 }
             }
@@ -223,9 +224,9 @@ public class CardPaymentFragment extends DialogFragment {
                 getActivity().startService(intent);
             }
 
-            // On error the progress dialog shown above is never dismissed, and since it cannot be
-            // closed by touching outside, it stays on screen.
+            // On error the progress dialog shown above is closed and the error shown.
             public void onError(Exception error) {
+                dlg.dismiss();
                 Log.d("Stripe", error.getLocalizedMessage());
                 Toast.makeText(getActivity().getApplicationContext(), "Error: " + error.getLocalizedMessage(), Toast.LENGTH_LONG).show();
             }
@@ -310,7 +311,7 @@ public class CardPaymentFragment extends DialogFragment {
 
                     // To replace at a specific position
                     stringBuilder = new StringBuilder(data);
-                    stringBuilder.replace(replaceRequest, replaceRequest + 1, "");
+                    if (replaceRequest >= 0) stringBuilder.replace(replaceRequest, replaceRequest + 1, "");
 
                     data = stringBuilder.toString();
 
@@ -351,6 +352,7 @@ public class CardPaymentFragment extends DialogFragment {
                 }
             } catch (JSONException ex) {
                 ex.printStackTrace();
+                Toast.makeText(getActivity(), "Could not read your cards.", Toast.LENGTH_SHORT).show();
             }
         }
     }
