@@ -37,6 +37,7 @@ import com.galsalin.passengerapp.services.GetStripeCardsService;
 import com.galsalin.passengerapp.services.MakeBraintreePaymentMethodDefaultService;
 import com.galsalin.passengerapp.services.MakeStripeCardDefaultService;
 import com.galsalin.passengerapp.utils.BraintreeCardsAdapter;
+import com.galsalin.passengerapp.utils.Constants;
 import com.galsalin.passengerapp.utils.PaymentCardsItem;
 import com.galsalin.passengerapp.utils.Utils;
 
@@ -183,7 +184,7 @@ public class BraintreeActivity extends AppCompatActivity implements PaymentMetho
             // The token from this service is what the receiver below turns into the
             // BraintreeFragment used for card tokenization.
             Intent intent = new Intent(BraintreeActivity.this, GetBraintreeTokenService.class);
-            intent.putExtra("com.galsalin.passengerapp.RECEIVER", getBraintreeTokenResultReceiver);
+            intent.putExtra(Constants.RECEIVER, getBraintreeTokenResultReceiver);
             startService(intent);
         }
 
@@ -196,11 +197,11 @@ public class BraintreeActivity extends AppCompatActivity implements PaymentMetho
 
         if("Stripe".equals("Braintree")) {
             Intent intent = new Intent(BraintreeActivity.this, GetBraintreeCustomerService.class);
-            intent.putExtra("com.galsalin.passengerapp.RECEIVER", getBraintreeCustomerResultReceiver);
+            intent.putExtra(Constants.RECEIVER, getBraintreeCustomerResultReceiver);
             startService(intent);
         } else {
             Intent intent = new Intent(BraintreeActivity.this, GetStripeCardsService.class);
-            intent.putExtra("com.galsalin.passengerapp.RECEIVER", getStripeCardsResultReceiver);
+            intent.putExtra(Constants.RECEIVER, getStripeCardsResultReceiver);
             startService(intent);
         }
     }
@@ -221,7 +222,7 @@ public class BraintreeActivity extends AppCompatActivity implements PaymentMetho
     public void onPaymentMethodNonceCreated(PaymentMethodNonce paymentMethodNonce) {
         String nonce = paymentMethodNonce.getNonce();
         Intent intent = new Intent(BraintreeActivity.this, AddBraintreePaymentMethodService.class);
-        intent.putExtra("com.galsalin.passengerapp.RECEIVER", addBraintreePaymentMethodResultReceiver);
+        intent.putExtra(Constants.RECEIVER, addBraintreePaymentMethodResultReceiver);
         intent.putExtra("nonce", nonce);
         startService(intent);
     }
@@ -261,7 +262,7 @@ public class BraintreeActivity extends AppCompatActivity implements PaymentMetho
                     // after the server responds.
                     public void onSuccess(Token token) {
                         Intent intent = new Intent(BraintreeActivity.this, AddStripeCardService.class);
-                        intent.putExtra("com.galsalin.passengerapp.RECEIVER", addStripeCardResultReceiver);
+                        intent.putExtra(Constants.RECEIVER, addStripeCardResultReceiver);
                         // Only the token id is sent to the service, not the card number or CVV.
                         intent.putExtra("token", token.getId());
                         startService(intent);
@@ -302,12 +303,12 @@ public class BraintreeActivity extends AppCompatActivity implements PaymentMetho
 
         if("Stripe".equals("Braintree")){
             Intent intent = new Intent(BraintreeActivity.this, MakeBraintreePaymentMethodDefaultService.class);
-            intent.putExtra("com.galsalin.passengerapp.RECEIVER", makeBraintreePaymentMethodDefaultResultReceiver);
+            intent.putExtra(Constants.RECEIVER, makeBraintreePaymentMethodDefaultResultReceiver);
             intent.putExtra("token", token);
             startService(intent);
         } else {
             Intent intent = new Intent(BraintreeActivity.this, MakeStripeCardDefaultService.class);
-            intent.putExtra("com.galsalin.passengerapp.RECEIVER", makeStripeCardDefaultResultReceiver);
+            intent.putExtra(Constants.RECEIVER, makeStripeCardDefaultResultReceiver);
             intent.putExtra("token", token);
             startService(intent);
         }
@@ -325,12 +326,12 @@ public class BraintreeActivity extends AppCompatActivity implements PaymentMetho
 
         if("Stripe".equals("Braintree")){
             Intent intent = new Intent(BraintreeActivity.this, DeleteBraintreePaymentMethodService.class);
-            intent.putExtra("com.galsalin.passengerapp.RECEIVER", deleteBraintreePaymentMethodResultReceiver);
+            intent.putExtra(Constants.RECEIVER, deleteBraintreePaymentMethodResultReceiver);
             intent.putExtra("token", token);
             startService(intent);
         } else {
             Intent intent = new Intent(BraintreeActivity.this, DeleteStripeCardService.class);
-            intent.putExtra("com.galsalin.passengerapp.RECEIVER", deleteStripeCardResultReceiver);
+            intent.putExtra(Constants.RECEIVER, deleteStripeCardResultReceiver);
             intent.putExtra("token", token);
             startService(intent);
         }

@@ -20,6 +20,7 @@ import com.galsalin.passengerapp.services.GetNewRegistrationIDService;
 import com.galsalin.passengerapp.services.LoginService;
 import com.galsalin.passengerapp.services.RegisterPushNotificationClient;
 import com.galsalin.passengerapp.services.SendPhoneVerificationCodeService;
+import com.galsalin.passengerapp.utils.Constants;
 import com.galsalin.passengerapp.utils.Utils;
 
 import org.json.JSONException;
@@ -113,8 +114,8 @@ public class LoginActivity extends Activity {
                     dlg.show();
                     Intent intent = new Intent(LoginActivity.this, LoginService.class);
                     // Each service reports back through this ResultReceiver under the
-                    // "com.galsalin.passengerapp.RECEIVER" extra.
-                    intent.putExtra("com.galsalin.passengerapp.RECEIVER", loginResultReceiver);
+                    // Constants.RECEIVER extra.
+                    intent.putExtra(Constants.RECEIVER, loginResultReceiver);
                     intent.putExtra("email", editText_loginEmail.getText().toString());
                     intent.putExtra("password", editText_loginPassword.getText().toString());
                     startService(intent);
@@ -190,7 +191,7 @@ public class LoginActivity extends Activity {
         editor.apply();
         Utils.setFCM_token(FCM_token);
         Intent intent = new Intent(this, GetNewRegistrationIDService.class);
-        intent.putExtra("com.galsalin.passengerapp.RECEIVER", getNewRegistrationIDResultReceiver);
+        intent.putExtra(Constants.RECEIVER, getNewRegistrationIDResultReceiver);
         intent.putExtra("token", FCM_token);
         startService(intent);
     }
@@ -205,7 +206,7 @@ public class LoginActivity extends Activity {
         editor.apply();
         Utils.setPushNotificationRegistrationId(registrationId);
         Intent intent = new Intent(this, RegisterPushNotificationClient.class);
-        intent.putExtra("com.galsalin.passengerapp.RECEIVER", registerPushNotificationClientResultReceiver);
+        intent.putExtra(Constants.RECEIVER, registerPushNotificationClientResultReceiver);
         intent.putExtra("token", FCM_token);
         intent.putExtra("registrationId", registrationId);
         intent.putExtra("username", Utils.getClientId());
@@ -345,7 +346,7 @@ public class LoginActivity extends Activity {
                         // will send text, start verification code activity, login user after verification code success
                         if (!isMobileVerified) {
                             Intent intent = new Intent(LoginActivity.this, SendPhoneVerificationCodeService.class);
-                            intent.putExtra("com.galsalin.passengerapp.RECEIVER", sendPhoneVerificationCodeResultReceiver);
+                            intent.putExtra(Constants.RECEIVER, sendPhoneVerificationCodeResultReceiver);
                             intent.putExtra("clientId", payload.getString("ClientId"));
                             startService(intent);
                         }

@@ -86,6 +86,7 @@ import com.galsalin.passengerapp.services.GetDriverProfileImageService;
 import com.galsalin.passengerapp.services.GetGoogleDirectionService;
 import com.galsalin.passengerapp.services.RateDriverService;
 import com.galsalin.passengerapp.services.TrackDriverToPickupService;
+import com.galsalin.passengerapp.utils.Constants;
 import com.galsalin.passengerapp.utils.DirectionsJSONParser;
 import com.galsalin.passengerapp.utils.LatLngInterpolator;
 import com.galsalin.passengerapp.utils.PermissionUtils;
@@ -421,7 +422,7 @@ public class OrderActivity extends AppCompatActivity implements
             @Override
             public void onClick(View arg0) {
                 Intent intent = new Intent(OrderActivity.this, CheckCancelFeeService.class);
-                intent.putExtra("com.galsalin.passengerapp.RECEIVER", checkCancelFeeResultReceiver);
+                intent.putExtra(Constants.RECEIVER, checkCancelFeeResultReceiver);
                 intent.putExtra("orderId", currentItem.getOrderId());
                 startService(intent);
             }
@@ -645,7 +646,7 @@ public class OrderActivity extends AppCompatActivity implements
                 // "lat,lng" strings, and its answer comes back in
                 // GetGoogleDirectionsResultReceiver.
                 Intent intent = new Intent(OrderActivity.this, GetGoogleDirectionService.class);
-                intent.putExtra("com.galsalin.passengerapp.RECEIVER", getGoogleDirectionsResultReceiver);
+                intent.putExtra(Constants.RECEIVER, getGoogleDirectionsResultReceiver);
                 intent.putExtra("origin", currentItem.getFromLocationLatLong());
                 intent.putExtra("dest", currentItem.getToLocationLatLong());
                 startService(intent);
@@ -1399,7 +1400,7 @@ public class OrderActivity extends AppCompatActivity implements
      */
     private void getDriverProfileImage(String driverId) {
         Intent intent = new Intent(OrderActivity.this, GetDriverProfileImageService.class);
-        intent.putExtra("com.galsalin.passengerapp.RECEIVER", getDriverProfileImageResultReceiver);
+        intent.putExtra(Constants.RECEIVER, getDriverProfileImageResultReceiver);
         intent.putExtra("driverId", driverId);
         startService(intent);
     }
@@ -1551,7 +1552,7 @@ public class OrderActivity extends AppCompatActivity implements
         // missedJob false marks a cancel asked for by the user; the reply arrives in
         // CancelOrderResultReceiver.
         Intent intent = new Intent(OrderActivity.this, CancelOrderService.class);
-        intent.putExtra("com.galsalin.passengerapp.RECEIVER", cancelOrderResultReceiver);
+        intent.putExtra(Constants.RECEIVER, cancelOrderResultReceiver);
         intent.putExtra("orderId", currentItem.getOrderId());
         intent.putExtra("missedJob", false);
         intent.putExtra("cancelFee", cancelFee);
@@ -1615,7 +1616,7 @@ public class OrderActivity extends AppCompatActivity implements
         // The same cancel call with missedJob true and no cancelFee extra; its reply goes to
         // CancelOrderResultReceiver, just as for a user cancel.
         Intent intent = new Intent(OrderActivity.this, CancelOrderService.class);
-        intent.putExtra("com.galsalin.passengerapp.RECEIVER", cancelOrderResultReceiver);
+        intent.putExtra(Constants.RECEIVER, cancelOrderResultReceiver);
         intent.putExtra("orderId", currentItem.getOrderId());
         intent.putExtra("missedJob", true);
         startService(intent);

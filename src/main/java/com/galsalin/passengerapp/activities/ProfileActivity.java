@@ -49,6 +49,7 @@ import com.galsalin.passengerapp.services.GetProfileImageService;
 import com.galsalin.passengerapp.services.RegisterPushNotificationClient;
 import com.galsalin.passengerapp.services.SendResetPasswordEmailService;
 import com.galsalin.passengerapp.services.UploadProfileImageService;
+import com.galsalin.passengerapp.utils.Constants;
 import com.galsalin.passengerapp.utils.Utils;
 
 import java.io.ByteArrayOutputStream;
@@ -207,7 +208,7 @@ public class ProfileActivity extends AppCompatActivity implements VerifyAccountF
         // The current image is fetched on every create. The receiver shows a default rounded image
         // when the server returns nothing.
         Intent startGetProfileImageServiceIntent = new Intent(this, GetProfileImageService.class);
-        startGetProfileImageServiceIntent.putExtra("com.galsalin.passengerapp.RECEIVER", getProfileImageResultReceiver);
+        startGetProfileImageServiceIntent.putExtra(Constants.RECEIVER, getProfileImageResultReceiver);
         startService(startGetProfileImageServiceIntent);
     }
 
@@ -242,7 +243,7 @@ public class ProfileActivity extends AppCompatActivity implements VerifyAccountF
         Intent getBraintreeTokenServiceIntent2 = new Intent(ProfileActivity.this, GetBraintreeTokenService.class);
         // A new client token is requested on every submit. The payment UI opens only once the
         // receiver gets a token back.
-        getBraintreeTokenServiceIntent2.putExtra("com.galsalin.passengerapp.RECEIVER", getBraintreeTokenResultReceiver);
+        getBraintreeTokenServiceIntent2.putExtra(Constants.RECEIVER, getBraintreeTokenResultReceiver);
         startService(getBraintreeTokenServiceIntent2);
     }
 
@@ -291,7 +292,7 @@ public class ProfileActivity extends AppCompatActivity implements VerifyAccountF
         dlg.setMessage("Trying to send an email...");
         dlg.show();
         Intent startSendResetPasswordEmailServiceIntent = new Intent(ProfileActivity.this, SendResetPasswordEmailService.class);
-        startSendResetPasswordEmailServiceIntent.putExtra("com.galsalin.passengerapp.RECEIVER", sendResetPasswordEmailResultReceiver);
+        startSendResetPasswordEmailServiceIntent.putExtra(Constants.RECEIVER, sendResetPasswordEmailResultReceiver);
         startSendResetPasswordEmailServiceIntent.putExtra("email", Utils.getEmail());
         startService(startSendResetPasswordEmailServiceIntent);
     }
@@ -486,7 +487,7 @@ public class ProfileActivity extends AppCompatActivity implements VerifyAccountF
 
                     // Kick off UploadProfileImageService to upload the profile image
                     Intent uploadProfileImageServiceIntent = new Intent(ProfileActivity.this, UploadProfileImageService.class);
-                    uploadProfileImageServiceIntent.putExtra("com.galsalin.passengerapp.RECEIVER", uploadProfileImageResultReceiver);
+                    uploadProfileImageServiceIntent.putExtra(Constants.RECEIVER, uploadProfileImageResultReceiver);
                     startService(uploadProfileImageServiceIntent);
 
                 } else {
@@ -509,7 +510,7 @@ public class ProfileActivity extends AppCompatActivity implements VerifyAccountF
 
                         // Kick off UploadProfileImageService to upload the profile image
                         Intent uploadProfileImageServiceIntent = new Intent(ProfileActivity.this, UploadProfileImageService.class);
-                        uploadProfileImageServiceIntent.putExtra("com.galsalin.passengerapp.RECEIVER", uploadProfileImageResultReceiver);
+                        uploadProfileImageServiceIntent.putExtra(Constants.RECEIVER, uploadProfileImageResultReceiver);
                         startService(uploadProfileImageServiceIntent);
                     } catch (IOException e) {
                         dlg.dismiss();
@@ -582,7 +583,7 @@ public class ProfileActivity extends AppCompatActivity implements VerifyAccountF
 
                         // Kick off UploadProfileImageService to upload the profile image
                         Intent startUploadProfileImageIntent = new Intent(ProfileActivity.this, UploadProfileImageService.class);
-                        startUploadProfileImageIntent.putExtra("com.galsalin.passengerapp.RECEIVER", uploadProfileImageResultReceiver);
+                        startUploadProfileImageIntent.putExtra(Constants.RECEIVER, uploadProfileImageResultReceiver);
                         startService(startUploadProfileImageIntent);
 
                     } catch (IOException e) {
@@ -699,7 +700,7 @@ public class ProfileActivity extends AppCompatActivity implements VerifyAccountF
             // fetched again, and that receiver dismisses dlg.
             if (mResult != null && mResult.equals("\"Image Added\"")) {
                 Intent startGetProfileImageServiceIntent = new Intent(ProfileActivity.this, GetProfileImageService.class);
-                startGetProfileImageServiceIntent.putExtra("com.galsalin.passengerapp.RECEIVER", getProfileImageResultReceiver);
+                startGetProfileImageServiceIntent.putExtra(Constants.RECEIVER, getProfileImageResultReceiver);
                 startService(startGetProfileImageServiceIntent);
             } else {
                 // Here dlg is the upload dialog opened in onActivityResult. This receiver is used
@@ -727,7 +728,7 @@ public class ProfileActivity extends AppCompatActivity implements VerifyAccountF
         Intent unregisterPushNotificationClientIntent = new Intent(this, RegisterPushNotificationClient.class);
 
         // Attach the receiver and the registration data
-        unregisterPushNotificationClientIntent.putExtra("com.galsalin.passengerapp.RECEIVER", unregisterPushNotificationClientResultReceiver);
+        unregisterPushNotificationClientIntent.putExtra(Constants.RECEIVER, unregisterPushNotificationClientResultReceiver);
         unregisterPushNotificationClientIntent.putExtra("token", Utils.getFCM_token());
         unregisterPushNotificationClientIntent.putExtra("registrationId", Utils.getPushNotificationRegistrationId());
         unregisterPushNotificationClientIntent.putExtra("username", "0");

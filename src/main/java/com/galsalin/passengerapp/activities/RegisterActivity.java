@@ -26,6 +26,7 @@ import com.galsalin.passengerapp.fragments.CountryListFragment;
 import com.galsalin.passengerapp.fragments.WebViewFragment;
 import com.galsalin.passengerapp.services.RegisterService;
 import com.galsalin.passengerapp.services.SendPhoneVerificationCodeService;
+import com.galsalin.passengerapp.utils.Constants;
 import com.galsalin.passengerapp.utils.CountryListContent;
 import com.galsalin.passengerapp.utils.Utils;
 
@@ -197,7 +198,7 @@ public class RegisterActivity extends Activity implements CountryListFragment.On
 
                     // register request
                     Intent intent = new Intent(RegisterActivity.this, RegisterService.class);
-                    intent.putExtra("com.galsalin.passengerapp.RECEIVER", registerResultReceiver);
+                    intent.putExtra(Constants.RECEIVER, registerResultReceiver);
                     intent.putExtra("firstName", editText_registerFirstName.getText().toString());
                     intent.putExtra("lastName", editText_registerLastName.getText().toString());
                     intent.putExtra("email", editText_registerEmail.getText().toString());
@@ -369,7 +370,7 @@ public class RegisterActivity extends Activity implements CountryListFragment.On
                             // if user registration is not verified yet, go to verification code activity
                             // send sms verification code request
                             Intent intent = new Intent(RegisterActivity.this, SendPhoneVerificationCodeService.class);
-                            intent.putExtra("com.galsalin.passengerapp.RECEIVER", sendPhoneVerificationCodeResultReceiver);
+                            intent.putExtra(Constants.RECEIVER, sendPhoneVerificationCodeResultReceiver);
                             intent.putExtra("clientId", jsonData.getString("ClientId"));
                             startService(intent);
                         }

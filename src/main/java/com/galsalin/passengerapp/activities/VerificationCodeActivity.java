@@ -19,6 +19,7 @@ import com.galsalin.passengerapp.R;
 import com.galsalin.passengerapp.services.SendPhoneVerificationCodeService;
 import com.galsalin.passengerapp.services.UpdateMobileNumberService;
 import com.galsalin.passengerapp.services.VerifyPhoneNumberService;
+import com.galsalin.passengerapp.utils.Constants;
 import com.galsalin.passengerapp.utils.Utils;
 
 import org.json.JSONException;
@@ -125,7 +126,7 @@ public class VerificationCodeActivity extends AppCompatActivity {
                         dlg.show();
 
                         Intent intent = new Intent(VerificationCodeActivity.this, VerifyPhoneNumberService.class);
-                        intent.putExtra("com.galsalin.passengerapp.RECEIVER", verifyPhoneNumberResultReceiver);
+                        intent.putExtra(Constants.RECEIVER, verifyPhoneNumberResultReceiver);
                         intent.putExtra("clientId", clientId);
                         intent.putExtra("verificationCode", verificationCode);
 
@@ -150,7 +151,7 @@ public class VerificationCodeActivity extends AppCompatActivity {
                 dlg.show();
 
                 Intent intent = new Intent(VerificationCodeActivity.this, SendPhoneVerificationCodeService.class);
-                intent.putExtra("com.galsalin.passengerapp.RECEIVER", sendPhoneVerificationCodeResultReceiver);
+                intent.putExtra(Constants.RECEIVER, sendPhoneVerificationCodeResultReceiver);
                 intent.putExtra("clientId", clientId);
 
                 startService(intent);
@@ -190,7 +191,7 @@ public class VerificationCodeActivity extends AppCompatActivity {
                 dlg.show();
 
                 Intent intent = new Intent(VerificationCodeActivity.this, UpdateMobileNumberService.class);
-                intent.putExtra("com.galsalin.passengerapp.RECEIVER", updateMobileNumberResultReceiver);
+                intent.putExtra(Constants.RECEIVER, updateMobileNumberResultReceiver);
                 intent.putExtra("clientId", clientId);
                 intent.putExtra("mobile", mobileNo);
 
@@ -312,7 +313,7 @@ public class VerificationCodeActivity extends AppCompatActivity {
                         dlg.show();
 
                         Intent intent = new Intent(VerificationCodeActivity.this, SendPhoneVerificationCodeService.class);
-                        intent.putExtra("com.galsalin.passengerapp.RECEIVER", sendPhoneVerificationCodeResultReceiver);
+                        intent.putExtra(Constants.RECEIVER, sendPhoneVerificationCodeResultReceiver);
                         intent.putExtra("clientId", clientId);
 
                         startService(intent);

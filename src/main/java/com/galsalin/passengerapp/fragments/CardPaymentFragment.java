@@ -28,6 +28,7 @@ import com.galsalin.passengerapp.R;
 import com.galsalin.passengerapp.activities.MainActivity;
 import com.galsalin.passengerapp.services.AddStripeCardService;
 import com.galsalin.passengerapp.services.GetStripeCardsService;
+import com.galsalin.passengerapp.utils.Constants;
 import com.galsalin.passengerapp.utils.PaymentCardsItem;
 import com.galsalin.passengerapp.utils.StripeCardsAdapter;
 
@@ -218,7 +219,7 @@ public class CardPaymentFragment extends DialogFragment {
             public void onSuccess(Token token) {
                 // Send token to your server
                 Intent intent = new Intent(CardPaymentFragment.this.getActivity(), AddStripeCardService.class);
-                intent.putExtra("com.galsalin.passengerapp.RECEIVER", addStripeCardReceiver);
+                intent.putExtra(Constants.RECEIVER, addStripeCardReceiver);
                 intent.putExtra("token", token.getId());
 
                 getActivity().startService(intent);
@@ -260,7 +261,7 @@ public class CardPaymentFragment extends DialogFragment {
         dlg.show();
 
         Intent intent = new Intent(getActivity(), GetStripeCardsService.class);
-        intent.putExtra("com.galsalin.passengerapp.RECEIVER", getStripeCardsReceiver);
+        intent.putExtra(Constants.RECEIVER, getStripeCardsReceiver);
 
         getActivity().startService(intent);
 

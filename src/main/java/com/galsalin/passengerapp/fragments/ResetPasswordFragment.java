@@ -17,6 +17,7 @@ import android.widget.Toast;
 import com.galsalin.passengerapp.R;
 import com.galsalin.passengerapp.activities.ResetPasswordActivity;
 import com.galsalin.passengerapp.services.SendResetPasswordEmailService;
+import com.galsalin.passengerapp.utils.Constants;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -66,7 +67,7 @@ public class ResetPasswordFragment extends DialogFragment {
                 dlg.show();
 
                 Intent intent = new Intent(mActivity, SendResetPasswordEmailService.class);
-                intent.putExtra("com.galsalin.passengerapp.RECEIVER", new SendResetPasswordEmailResultReceiver(new Handler()));
+                intent.putExtra(Constants.RECEIVER, new SendResetPasswordEmailResultReceiver(new Handler()));
                 intent.putExtra("email", editText_forgotPasswordEmail.getText().toString());
                 mActivity.startService(intent);
             }

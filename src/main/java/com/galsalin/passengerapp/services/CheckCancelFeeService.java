@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.ResultReceiver;
 import android.util.Log;
 
+import com.galsalin.passengerapp.utils.Constants;
 import com.galsalin.passengerapp.utils.HttpRequests;
 import com.galsalin.passengerapp.utils.Utils;
 
@@ -53,7 +54,7 @@ public class CheckCancelFeeService extends IntentService {
     protected void onHandleIntent(Intent intent) {
 
         // Gets data from the incoming Intent
-        mReceiver = intent.getParcelableExtra("com.galsalin.passengerapp.RECEIVER");
+        mReceiver = intent.getParcelableExtra(Constants.RECEIVER);
 
         // Check if receiver was properly registered.
         if (mReceiver == null) {
@@ -70,8 +71,8 @@ public class CheckCancelFeeService extends IntentService {
             msg.put("SenderId", Utils.getClientId());
             msg.put("PayloadType", "CancelFee");
             msg.put("Initiator", "Passenger");
-            msg.put("Message", "Android v10.7.0");
-            msg.put("Version", "Android v10.7.0");
+            msg.put("Message", Constants.AppNameAndVersion);
+            msg.put("Version", Constants.AppNameAndVersion);
             // With org.json, putting null removes the key, so no "Payload" field is sent at all.
             msg.put("Payload", null);
         } catch (JSONException e) {

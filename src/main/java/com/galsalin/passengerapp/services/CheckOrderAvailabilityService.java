@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.ResultReceiver;
 import android.util.Log;
 
+import com.galsalin.passengerapp.utils.Constants;
 import com.galsalin.passengerapp.utils.HttpRequests;
 import com.galsalin.passengerapp.utils.Utils;
 
@@ -54,7 +55,7 @@ public class CheckOrderAvailabilityService extends IntentService {
     protected void onHandleIntent(Intent intent) {
 
         // Gets data from the incoming Intent
-        mReceiver = intent.getParcelableExtra("com.galsalin.passengerapp.RECEIVER");
+        mReceiver = intent.getParcelableExtra(Constants.RECEIVER);
         // Read before the receiver check and echoed back unchanged, so the caller can decide what
         // to show when the result arrives.
         boolean showPreviousFragment = intent.getBooleanExtra("showPreviousFragment", false);
@@ -152,8 +153,8 @@ public class CheckOrderAvailabilityService extends IntentService {
 
             msg.put("PayloadType", "DriverAvailability");
             msg.put("Initiator", "Passenger");
-            msg.put("Message", "Android v10.7.0");
-            msg.put("Version", "Android v10.7.0");
+            msg.put("Message", Constants.AppNameAndVersion);
+            msg.put("Version", Constants.AppNameAndVersion);
             msg.put("Payload", payload);
 
         } catch (JSONException e) {

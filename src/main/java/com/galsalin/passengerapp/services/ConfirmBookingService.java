@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.ResultReceiver;
 import android.util.Log;
 
+import com.galsalin.passengerapp.utils.Constants;
 import com.galsalin.passengerapp.utils.HttpRequests;
 import com.galsalin.passengerapp.utils.Utils;
 
@@ -51,7 +52,7 @@ public class ConfirmBookingService extends IntentService {
     protected void onHandleIntent(Intent intent) {
 
         // Gets data from the incoming Intent
-        mReceiver = intent.getParcelableExtra("com.galsalin.passengerapp.RECEIVER");
+        mReceiver = intent.getParcelableExtra(Constants.RECEIVER);
 
         // Check if receiver was properly registered.
         if (mReceiver == null) {
@@ -99,8 +100,8 @@ public class ConfirmBookingService extends IntentService {
             msg.put("SenderId", Utils.getClientId());
             msg.put("PayloadType", "ConfirmBooking");
             msg.put("Payload", payload);
-            msg.put("Message", "Android v10.7.0");
-            msg.put("Version", "Android v10.7.0");
+            msg.put("Message", Constants.AppNameAndVersion);
+            msg.put("Version", Constants.AppNameAndVersion);
         } catch (JSONException e) {
             e.printStackTrace();
         }

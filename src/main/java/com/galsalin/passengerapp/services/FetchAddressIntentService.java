@@ -10,6 +10,7 @@ import android.os.ResultReceiver;
 import android.util.Log;
 
 import com.galsalin.passengerapp.R;
+import com.galsalin.passengerapp.utils.Constants;
 import com.galsalin.passengerapp.utils.HttpRequests;
 
 import java.util.ArrayList;
@@ -41,7 +42,7 @@ public class FetchAddressIntentService extends IntentService {
         String errorMessage = "";
 
         // Gets data from the incoming Intent
-        mReceiver = intent.getParcelableExtra("com.galsalin.passengerapp.RECEIVER");
+        mReceiver = intent.getParcelableExtra(Constants.RECEIVER);
 
         // Check if receiver was properly registered.
         if (mReceiver == null) {
@@ -49,7 +50,7 @@ public class FetchAddressIntentService extends IntentService {
             return;
         }
 
-        Location mLocation = intent.getParcelableExtra("com.galsalin.passengerapp.LOCATION_DATA_EXTRA");
+        Location mLocation = intent.getParcelableExtra(Constants.LOCATION_DATA_EXTRA);
 
         // Check if location was successfully retrieved
         if(mLocation == null) {
@@ -112,9 +113,9 @@ public class FetchAddressIntentService extends IntentService {
         // The same key holds a String on failure and a Parcelable Address on success, so the
         // receiver must check the result code before reading it.
         if(address == null) {
-            bundle.putString("com.galsalin.passengerapp.RESULT_DATA_KEY", message);
+            bundle.putString(Constants.RESULT_DATA_KEY, message);
         } else {
-            bundle.putParcelable("com.galsalin.passengerapp.RESULT_DATA_KEY", address);
+            bundle.putParcelable(Constants.RESULT_DATA_KEY, address);
         }
         mReceiver.send(resultCode, bundle);
     }

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.ResultReceiver;
 import android.util.Log;
 
+import com.galsalin.passengerapp.utils.Constants;
 import com.galsalin.passengerapp.utils.HttpRequests;
 import com.galsalin.passengerapp.utils.Utils;
 
@@ -33,7 +34,7 @@ public class GetBraintreeCustomerService extends IntentService {
     protected void onHandleIntent(Intent intent) {
         // The caller supplies the receiver under this extra key; every reply goes to it with
         // result code 0 and the body under "result".
-        mReceiver = intent.getParcelableExtra("com.galsalin.passengerapp.RECEIVER");
+        mReceiver = intent.getParcelableExtra(Constants.RECEIVER);
 
         // Without a receiver there is nowhere to deliver, so no request is sent at all.
         if (mReceiver == null) {
@@ -56,8 +57,8 @@ public class GetBraintreeCustomerService extends IntentService {
             getBraintreeCustomer.put("Initiator", "Passenger");
             getBraintreeCustomer.put("SenderId", Utils.getClientId());
             getBraintreeCustomer.put("PayloadType", "GetBraintreeCustomer");
-            getBraintreeCustomer.put("Message", "Android v10.7.0");
-            getBraintreeCustomer.put("Version", "Android v10.7.0");
+            getBraintreeCustomer.put("Message", Constants.AppNameAndVersion);
+            getBraintreeCustomer.put("Version", Constants.AppNameAndVersion);
             getBraintreeCustomer.put("Payload", getBraintreeCustomerPayload);
 
         } catch (JSONException e) {

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.ResultReceiver;
 import android.util.Log;
 
+import com.galsalin.passengerapp.utils.Constants;
 import com.galsalin.passengerapp.utils.HttpRequests;
 import com.galsalin.passengerapp.utils.Utils;
 
@@ -31,7 +32,7 @@ public class GetBraintreeTokenService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        mReceiver = intent.getParcelableExtra("com.galsalin.passengerapp.RECEIVER");
+        mReceiver = intent.getParcelableExtra(Constants.RECEIVER);
 
         // If no receiver is supplied, the method returns before any network call.
         if (mReceiver == null) {
@@ -45,8 +46,8 @@ public class GetBraintreeTokenService extends IntentService {
         try {
             requestClientTokenPayload.put("OperatorUserId", "Abel");
             requestClientTokenPayload.put("ClientId", Utils.getClientId());
-            requestClientTokenPayload.put("Message", "Android v10.7.0");
-            requestClientTokenPayload.put("Version", "Android v10.7.0");
+            requestClientTokenPayload.put("Message", Constants.AppNameAndVersion);
+            requestClientTokenPayload.put("Version", Constants.AppNameAndVersion);
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.ResultReceiver;
 import android.util.Log;
 
+import com.galsalin.passengerapp.utils.Constants;
 import com.galsalin.passengerapp.utils.HttpRequests;
 import com.galsalin.passengerapp.utils.Utils;
 
@@ -32,7 +33,7 @@ public class GetDriverProfileImageService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        mReceiver = intent.getParcelableExtra("com.galsalin.passengerapp.RECEIVER");
+        mReceiver = intent.getParcelableExtra(Constants.RECEIVER);
 
         // With no receiver the result could not be delivered, so the request is skipped.
         if (mReceiver == null) {
@@ -63,8 +64,8 @@ public class GetDriverProfileImageService extends IntentService {
             // server routes on the path and this value together, so keep both in step.
             imageRequest.put("PayloadType", "UploadPicture");
             imageRequest.put("Initiator", "Passenger");
-            imageRequest.put("Message", "Android v10.7.0");
-            imageRequest.put("Version", "Android v10.7.0");
+            imageRequest.put("Message", Constants.AppNameAndVersion);
+            imageRequest.put("Version", Constants.AppNameAndVersion);
             imageRequest.put("Payload", imageRequestPayload);
 
         } catch (JSONException e) {

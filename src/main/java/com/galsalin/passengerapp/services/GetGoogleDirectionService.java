@@ -12,6 +12,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import com.galsalin.passengerapp.utils.Constants;
 
 /**
  * Calls the Google Directions web service directly with the given origin and destination and
@@ -34,7 +35,7 @@ public class GetGoogleDirectionService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
 
-        mReceiver = intent.getParcelableExtra("com.galsalin.passengerapp.RECEIVER");
+        mReceiver = intent.getParcelableExtra(Constants.RECEIVER);
         // No receiver means no delivery target, so the service stops before building the request.
         if (mReceiver == null) {
             Log.wtf(TAG, "No receiver received. There is nowhere to send the results.");

@@ -7,6 +7,7 @@ import android.os.ResultReceiver;
 import android.util.Log;
 
 import com.galsalin.passengerapp.activities.MainActivity;
+import com.galsalin.passengerapp.utils.Constants;
 import com.galsalin.passengerapp.utils.HttpRequests;
 import com.galsalin.passengerapp.utils.Utils;
 
@@ -68,8 +69,8 @@ public class GetNearestDriversService extends IntentService {
             }
             nearestDriver.put("PayloadType", "NearestDriver" );
             nearestDriver.put("Payload", nearestDriverPayload);
-            nearestDriver.put("Message", "Android v10.7.0");
-            nearestDriver.put("Version", "Android v10.7.0");
+            nearestDriver.put("Message", Constants.AppNameAndVersion);
+            nearestDriver.put("Version", Constants.AppNameAndVersion);
 
         } catch (JSONException e) {
             e.printStackTrace();

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.ResultReceiver;
 import android.util.Log;
 
+import com.galsalin.passengerapp.utils.Constants;
 import com.galsalin.passengerapp.utils.HttpRequests;
 import com.galsalin.passengerapp.utils.Utils;
 
@@ -32,7 +33,7 @@ public class GetProfileImageService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
 
-        mReceiver = intent.getParcelableExtra("com.galsalin.passengerapp.RECEIVER");
+        mReceiver = intent.getParcelableExtra(Constants.RECEIVER);
         if (mReceiver == null) {
             Log.wtf(TAG, "No receiver received. There is nowhere to send the results.");
             return;
@@ -57,8 +58,8 @@ public class GetProfileImageService extends IntentService {
             getPictureRequest.put("Initiator", "Passenger");
             getPictureRequest.put("SenderId", Utils.getClientId());
             getPictureRequest.put("PayloadType", "GetPicture");
-            getPictureRequest.put("Message", "Android v10.7.0");
-            getPictureRequest.put("Version", "Android v10.7.0");
+            getPictureRequest.put("Message", Constants.AppNameAndVersion);
+            getPictureRequest.put("Version", Constants.AppNameAndVersion);
             getPictureRequest.put("Payload", getPictureRequestPayload);
 
         } catch (JSONException e) {

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.ResultReceiver;
 import android.util.Log;
 
+import com.galsalin.passengerapp.utils.Constants;
 import com.galsalin.passengerapp.utils.HttpRequests;
 import com.galsalin.passengerapp.utils.Utils;
 
@@ -30,7 +31,7 @@ public class GetRecentOrdersService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
 
-        mReceiver = intent.getParcelableExtra("com.galsalin.passengerapp.RECEIVER");
+        mReceiver = intent.getParcelableExtra(Constants.RECEIVER);
 
         // Without a receiver the service returns before any request is built.
         if (mReceiver == null) {
@@ -55,8 +56,8 @@ public class GetRecentOrdersService extends IntentService {
             // SenderId repeats the client id, and both are null if no client id has been set.
             listOrder.put("SenderId", Utils.getClientId());
             listOrder.put("PayloadType", "ListOrder");
-            listOrder.put("Message", "Android v10.7.0");
-            listOrder.put("Version", "Android v10.7.0");
+            listOrder.put("Message", Constants.AppNameAndVersion);
+            listOrder.put("Version", Constants.AppNameAndVersion);
             listOrder.put("Payload", listOrderPayload);
 
         } catch (JSONException e) {

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.ResultReceiver;
 import android.util.Log;
 
+import com.galsalin.passengerapp.utils.Constants;
 import com.galsalin.passengerapp.utils.HttpRequests;
 import com.galsalin.passengerapp.utils.Utils;
 
@@ -30,7 +31,7 @@ public class GetStripeCardsService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        mReceiver = intent.getParcelableExtra("com.galsalin.passengerapp.RECEIVER");
+        mReceiver = intent.getParcelableExtra(Constants.RECEIVER);
 
         // A missing receiver ends the call before the network request.
         if (mReceiver == null) {
@@ -55,8 +56,8 @@ public class GetStripeCardsService extends IntentService {
             listStripeCards.put("SenderId", Utils.getClientId());
             // The server routes on this exact PayloadType string together with the path below.
             listStripeCards.put("PayloadType", "ListStripeCardsPayload");
-            listStripeCards.put("Message", "Android v10.7.0");
-            listStripeCards.put("Version", "Android v10.7.0");
+            listStripeCards.put("Message", Constants.AppNameAndVersion);
+            listStripeCards.put("Version", Constants.AppNameAndVersion);
             listStripeCards.put("Payload", listStripeCardsPayload);
 
         } catch (JSONException e) {

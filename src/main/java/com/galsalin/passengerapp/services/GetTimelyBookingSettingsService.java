@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.ResultReceiver;
 import android.util.Log;
 
+import com.galsalin.passengerapp.utils.Constants;
 import com.galsalin.passengerapp.utils.HttpRequests;
 
 import org.json.JSONException;
@@ -30,7 +31,7 @@ public class GetTimelyBookingSettingsService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        mReceiver = intent.getParcelableExtra("com.galsalin.passengerapp.RECEIVER");
+        mReceiver = intent.getParcelableExtra(Constants.RECEIVER);
 
         // No receiver means nowhere to send results, so nothing is requested.
         if (mReceiver == null) {
@@ -53,8 +54,8 @@ public class GetTimelyBookingSettingsService extends IntentService {
             getTimelyBookingSettings.put("SenderId", "null");
             getTimelyBookingSettings.put("PayloadType", "GetTimelyBookingSettings");
             getTimelyBookingSettings.put("Initiator", "Passenger");
-            getTimelyBookingSettings.put("Message", "Android v10.7.0");
-            getTimelyBookingSettings.put("Version", "Android v10.7.0");
+            getTimelyBookingSettings.put("Message", Constants.AppNameAndVersion);
+            getTimelyBookingSettings.put("Version", Constants.AppNameAndVersion);
             getTimelyBookingSettings.put("Payload", getTimelyBookingSettingsPayload);
 
         } catch (JSONException e) {

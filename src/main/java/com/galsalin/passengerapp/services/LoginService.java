@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.ResultReceiver;
 import android.util.Log;
 
+import com.galsalin.passengerapp.utils.Constants;
 import com.galsalin.passengerapp.utils.HttpRequests;
 
 import org.json.JSONException;
@@ -29,7 +30,7 @@ public class LoginService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        mReceiver = intent.getParcelableExtra("com.galsalin.passengerapp.RECEIVER");
+        mReceiver = intent.getParcelableExtra(Constants.RECEIVER);
 
         // With no receiver the credentials are never sent.
         if (mReceiver == null) {
@@ -55,8 +56,8 @@ public class LoginService extends IntentService {
             // SenderId is the literal "null" because no client id exists before login.
             getAccessToken.put("SenderId", "null");
             getAccessToken.put("PayloadType", "Login");
-            getAccessToken.put("Message", "Android v10.7.0");
-            getAccessToken.put("Version", "Android v10.7.0");
+            getAccessToken.put("Message", Constants.AppNameAndVersion);
+            getAccessToken.put("Version", Constants.AppNameAndVersion);
             getAccessToken.put("Payload", getAccessTokenPayload);
 
         } catch (JSONException e) {

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.ResultReceiver;
 import android.util.Log;
 
+import com.galsalin.passengerapp.utils.Constants;
 import com.galsalin.passengerapp.utils.HttpRequests;
 import com.galsalin.passengerapp.utils.Utils;
 
@@ -31,7 +32,7 @@ public class MakeStripeCardDefaultService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        mReceiver = intent.getParcelableExtra("com.galsalin.passengerapp.RECEIVER");
+        mReceiver = intent.getParcelableExtra(Constants.RECEIVER);
         if (mReceiver == null) {
             Log.wtf(TAG, "No receiver received. There is nowhere to send the results.");
             return;
@@ -55,8 +56,8 @@ public class MakeStripeCardDefaultService extends IntentService {
             // Must match what the server expects on /stripe/makeCardDefault; it differs in form
             // from the Braintree service's "MakeBraintreePaymentMethodDefault".
             json.put("PayloadType", "MakeStripeCardDefaultPayload");
-            json.put("Message", "Android v10.7.0");
-            json.put("Version", "Android v10.7.0");
+            json.put("Message", Constants.AppNameAndVersion);
+            json.put("Version", Constants.AppNameAndVersion);
             json.put("Payload", data);
         } catch (JSONException e) {
             e.printStackTrace();

@@ -3,6 +3,7 @@ package com.galsalin.passengerapp.services;
 import android.app.IntentService;
 import android.content.Intent;
 
+import com.galsalin.passengerapp.utils.Constants;
 import com.galsalin.passengerapp.utils.HttpRequests;
 import com.galsalin.passengerapp.utils.Utils;
 
@@ -49,8 +50,8 @@ public class RateDriverService extends IntentService {
             json.put("SenderId", Utils.getClientId());
             json.put("PayloadType", "DriverRating");
             json.put("Initiator", "Passenger");
-            json.put("Message", "Android v10.7.0");
-            json.put("Version", "Android v10.7.0");
+            json.put("Message", Constants.AppNameAndVersion);
+            json.put("Version", Constants.AppNameAndVersion);
             json.put("Payload", data);
         } catch (JSONException e) {
             e.printStackTrace();

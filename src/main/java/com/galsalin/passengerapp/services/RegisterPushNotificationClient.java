@@ -7,6 +7,7 @@ import android.os.ResultReceiver;
 import android.support.annotation.Nullable;
 import android.util.Log;
 
+import com.galsalin.passengerapp.utils.Constants;
 import com.galsalin.passengerapp.utils.HttpRequests;
 
 import java.util.HashSet;
@@ -33,7 +34,7 @@ public class RegisterPushNotificationClient extends IntentService {
     protected void onHandleIntent(@Nullable Intent intent) {
         // The parameter is marked @Nullable yet dereferenced directly, so a null intent throws
         // here.
-        mReceiver = intent.getParcelableExtra("com.galsalin.passengerapp.RECEIVER");
+        mReceiver = intent.getParcelableExtra(Constants.RECEIVER);
         if (mReceiver == null) {
             Log.wtf(TAG, "No receiver received. There is nowhere to send the results.");
             return;

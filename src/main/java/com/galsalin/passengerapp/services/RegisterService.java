@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.ResultReceiver;
 import android.util.Log;
 
+import com.galsalin.passengerapp.utils.Constants;
 import com.galsalin.passengerapp.utils.HttpRequests;
 
 import org.json.JSONException;
@@ -31,7 +32,7 @@ public class RegisterService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        mReceiver = intent.getParcelableExtra("com.galsalin.passengerapp.RECEIVER");
+        mReceiver = intent.getParcelableExtra(Constants.RECEIVER);
         if (mReceiver == null) {
             Log.wtf(TAG, "No receiver received. There is nowhere to send the results.");
             return;
@@ -61,8 +62,8 @@ public class RegisterService extends IntentService {
             // passenger is registered.
             json.put("SenderId", "null");
             json.put("PayloadType", "Register");
-            json.put("Message", "Android v10.7.0");
-            json.put("Version", "Android v10.7.0");
+            json.put("Message", Constants.AppNameAndVersion);
+            json.put("Version", Constants.AppNameAndVersion);
             json.put("Payload", data);
         } catch (JSONException e) {
             e.printStackTrace();

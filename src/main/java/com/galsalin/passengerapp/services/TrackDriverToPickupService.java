@@ -7,6 +7,7 @@ import android.os.ResultReceiver;
 import android.util.Log;
 
 import com.galsalin.passengerapp.activities.OrderActivity;
+import com.galsalin.passengerapp.utils.Constants;
 import com.galsalin.passengerapp.utils.HttpRequests;
 import com.galsalin.passengerapp.utils.Utils;
 
@@ -61,8 +62,8 @@ public class TrackDriverToPickupService extends IntentService {
             json.put("OrderId", orderId);
             json.put("SenderId", Utils.getClientId());
             json.put("PayloadType", "NearestDriver");
-            json.put("Message", "Android v10.7.0");
-            json.put("Version", "Android v10.7.0");
+            json.put("Message", Constants.AppNameAndVersion);
+            json.put("Version", Constants.AppNameAndVersion);
             json.put("Payload", data);
         } catch (JSONException e) {
             e.printStackTrace();

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.ResultReceiver;
 import android.util.Log;
 
+import com.galsalin.passengerapp.utils.Constants;
 import com.galsalin.passengerapp.utils.HttpRequests;
 import com.galsalin.passengerapp.utils.Utils;
 
@@ -31,7 +32,7 @@ public class UploadProfileImageService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        mReceiver = intent.getParcelableExtra("com.galsalin.passengerapp.RECEIVER");
+        mReceiver = intent.getParcelableExtra(Constants.RECEIVER);
         if (mReceiver == null) {
             Log.wtf(TAG, "No receiver received. There is nowhere to send the results.");
             return;
@@ -50,8 +51,8 @@ public class UploadProfileImageService extends IntentService {
             json.put("Initiator", "Passenger");
             json.put("SenderId", Utils.getClientId());
             json.put("PayloadType", "UploadPicture");
-            json.put("Message", "Android v10.7.0");
-            json.put("Version", "Android v10.7.0");
+            json.put("Message", Constants.AppNameAndVersion);
+            json.put("Version", Constants.AppNameAndVersion);
             json.put("Payload", data);
         } catch (JSONException e) {
             e.printStackTrace();
