@@ -38,6 +38,7 @@ import com.galsalin.passengerapp.services.MakeBraintreePaymentMethodDefaultServi
 import com.galsalin.passengerapp.services.MakeStripeCardDefaultService;
 import com.galsalin.passengerapp.utils.BraintreeCardsAdapter;
 import com.galsalin.passengerapp.utils.Constants;
+import com.galsalin.passengerapp.utils.FlavourConstants;
 import com.galsalin.passengerapp.utils.PaymentCardsItem;
 import com.galsalin.passengerapp.utils.Utils;
 
@@ -180,7 +181,7 @@ public class BraintreeActivity extends AppCompatActivity implements PaymentMetho
         });
 
         // The payment gateway is fixed to Stripe, so the Braintree branches never run.
-        if("Stripe".equals("Braintree")){
+        if(FlavourConstants.paymentMethod.equals(Constants.Braintree)){
             // The token from this service is what the receiver below turns into the
             // BraintreeFragment used for card tokenization.
             Intent intent = new Intent(BraintreeActivity.this, GetBraintreeTokenService.class);
@@ -195,7 +196,7 @@ public class BraintreeActivity extends AppCompatActivity implements PaymentMetho
         dlg.setMessage("Getting available payment methods...");
         dlg.show();
 
-        if("Stripe".equals("Braintree")) {
+        if(FlavourConstants.paymentMethod.equals(Constants.Braintree)) {
             Intent intent = new Intent(BraintreeActivity.this, GetBraintreeCustomerService.class);
             intent.putExtra(Constants.RECEIVER, getBraintreeCustomerResultReceiver);
             startService(intent);
@@ -242,7 +243,7 @@ public class BraintreeActivity extends AppCompatActivity implements PaymentMetho
         cardForm_addCardForm.getExpirationDateEditText().setText("");
         cardForm_addCardForm.getCvvEditText().setText("");
 
-        if ("Stripe".equals("Braintree")) {
+        if (FlavourConstants.paymentMethod.equals(Constants.Braintree)) {
             CardBuilder cardBuilder = new CardBuilder()
                     .cardNumber(cardNumber)
                     .expirationMonth(month)
@@ -301,7 +302,7 @@ public class BraintreeActivity extends AppCompatActivity implements PaymentMetho
         dlg.setMessage("Updating the payment method...");
         dlg.show();
 
-        if("Stripe".equals("Braintree")){
+        if(FlavourConstants.paymentMethod.equals(Constants.Braintree)){
             Intent intent = new Intent(BraintreeActivity.this, MakeBraintreePaymentMethodDefaultService.class);
             intent.putExtra(Constants.RECEIVER, makeBraintreePaymentMethodDefaultResultReceiver);
             intent.putExtra("token", token);
@@ -324,7 +325,7 @@ public class BraintreeActivity extends AppCompatActivity implements PaymentMetho
         dlg.setMessage("Deleting the payment method...");
         dlg.show();
 
-        if("Stripe".equals("Braintree")){
+        if(FlavourConstants.paymentMethod.equals(Constants.Braintree)){
             Intent intent = new Intent(BraintreeActivity.this, DeleteBraintreePaymentMethodService.class);
             intent.putExtra(Constants.RECEIVER, deleteBraintreePaymentMethodResultReceiver);
             intent.putExtra("token", token);
@@ -438,7 +439,7 @@ public class BraintreeActivity extends AppCompatActivity implements PaymentMetho
                             // A non-empty list after an add marks Stripe as the default payment
                             // method type for the rest of the app.
                             if (paymentMethods != null && paymentMethods.length() != 0)
-                                Utils.defaultPaymentMethod = "Stripe";
+                                Utils.defaultPaymentMethod = Constants.Stripe;
                             else
                                 paymentMethods = new JSONArray();
                             // goBack true: after a successful add the screen returns to its
@@ -609,7 +610,7 @@ public class BraintreeActivity extends AppCompatActivity implements PaymentMetho
                         // Only a non-empty CardArray switches the default method to Stripe; an
                         // empty one leaves the setting as it was.
                         if (paymentMethods != null && paymentMethods.length() != 0)
-                            Utils.defaultPaymentMethod = "Stripe";
+                            Utils.defaultPaymentMethod = Constants.Stripe;
                         else
                             paymentMethods = new JSONArray();
                         updatePaymentMethodsList(paymentMethods, true);
@@ -723,7 +724,7 @@ public class BraintreeActivity extends AppCompatActivity implements PaymentMetho
             try {
                 PaymentCardsItem card = new PaymentCardsItem();
 
-                if("Stripe".equals("Braintree")){
+                if(FlavourConstants.paymentMethod.equals(Constants.Braintree)){
                     card.setCardId(paymentMethods.getJSONObject(i).getString("Token"));
                     card.setImageUrl(paymentMethods.getJSONObject(i).getString("ImageUrl"));
                     card.setCardNumberLast4(paymentMethods.getJSONObject(i).getString("LastFour"));
@@ -771,7 +772,7 @@ public class BraintreeActivity extends AppCompatActivity implements PaymentMetho
         // or expiry.
         if (Utils.isAccountUser) {
             PaymentCardsItem card = new PaymentCardsItem();
-            card.setCardBrand("Account");
+            card.setCardBrand(Constants.Account);
             cardList.add(card);
         }
 
@@ -787,7 +788,7 @@ public class BraintreeActivity extends AppCompatActivity implements PaymentMetho
         // With no default card, a "Stripe" setting falls back to "None" so the app does not point
         // at a card that is gone. Any other value is kept.
         if (defaultCard == null) {
-            if (Utils.defaultPaymentMethod.equals("Stripe"))
+            if (Utils.defaultPaymentMethod.equals(Constants.Stripe))
                 Utils.defaultPaymentMethod = "None";
         } else
             Utils.defaultPaymentCard = defaultCard;

@@ -408,7 +408,7 @@ public class OrderActivity extends AppCompatActivity implements
 
         // Two card processor names are both shown as "Card"; any other payment type string is
         // shown unchanged.
-        if (currentItem.getPaymentType().equals("Stripe") || currentItem.getPaymentType().equals("Braintree")) {
+        if (currentItem.getPaymentType().equals(Constants.Stripe) || currentItem.getPaymentType().equals(Constants.Braintree)) {
             textView_paymentType.setText("Card");
         } else {
             textView_paymentType.setText(currentItem.getPaymentType());

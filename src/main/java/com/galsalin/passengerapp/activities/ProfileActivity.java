@@ -50,6 +50,7 @@ import com.galsalin.passengerapp.services.RegisterPushNotificationClient;
 import com.galsalin.passengerapp.services.SendResetPasswordEmailService;
 import com.galsalin.passengerapp.services.UploadProfileImageService;
 import com.galsalin.passengerapp.utils.Constants;
+import com.galsalin.passengerapp.utils.FlavourConstants;
 import com.galsalin.passengerapp.utils.Utils;
 
 import java.io.ByteArrayOutputStream;
@@ -422,7 +423,7 @@ public class ProfileActivity extends AppCompatActivity implements VerifyAccountF
             if (photoFile != null) {
                 // This authority must match the FileProvider declared in the manifest, or
                 // getUriForFile throws.
-                Uri photoURI = FileProvider.getUriForFile(this, "com.galsalin.passengerapp.mckenzieshuttle.fileprovider", photoFile);
+                Uri photoURI = FileProvider.getUriForFile(this, FlavourConstants.fileProvider, photoFile);
                 takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
                 takePictureIntent.putExtra("sourceIndex", requestCode);
                 startActivityForResult(takePictureIntent, actionCode);

@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.galsalin.passengerapp.R;
+import com.galsalin.passengerapp.utils.Constants;
 
 /**
  * Launch screen that shows for SPLASH_TIME_OUT and then replaces itself with MainActivity.
@@ -31,8 +32,8 @@ public class SplashScreenActivity extends Activity {
         imgLogo = (ImageView) findViewById(R.id.imgLogo);
         imgPoweredByMatriks = (ImageView) findViewById(R.id.imgPoweredByMatriks);
 
-        // The comparison is between two fixed, different literals, so the logo is always hidden.
-        if (!"Northwind".equals("zoom"))
+        // The "powered by" logo shows for the ZOOM operator only, so here it is always hidden.
+        if (!"Northwind".equals(Constants.ZOOM))
             imgPoweredByMatriks.setVisibility(View.GONE);
 
         // The Handler is bound to the main thread; the Runnable is dropped if the screen is

@@ -108,7 +108,7 @@ public class CheckOrderAvailabilityService extends IntentService {
             payload.put("PickupTime", pickupTime);
 
             // Payment type is always "Cash" here, whatever the paymentModel extra says.
-            payload.put("PaymentType", "Cash");
+            payload.put("PaymentType", Constants.Cash);
             payload.put("PaymentModel", paymentModel);
             payload.put("PromotionalCode", discountCode);
 
@@ -116,12 +116,12 @@ public class CheckOrderAvailabilityService extends IntentService {
             payload.put("LuggageCount", 0);
             payload.put("PassengerCount", 1);
 
-            // getClientId is called twice; the fallback "1" applies only when it returns null.
+            // getClientId is called twice; the fallback applies only when it returns null.
             if(Utils.getClientId() != null) {
                 payload.put("ClientId", Utils.getClientId());
             } else {
                 // Fallback client id when none is stored
-                payload.put("ClientId", "1");
+                payload.put("ClientId", Constants.DummyClientId);
             }
 
             payload.put("BookingType", "Passenger");
@@ -148,7 +148,7 @@ public class CheckOrderAvailabilityService extends IntentService {
                 msg.put("SenderId", Utils.getClientId());
             } else {
                 // Fallback sender id when none is stored
-                msg.put("SenderId", "1");
+                msg.put("SenderId", Constants.DummyClientId);
             }
 
             msg.put("PayloadType", "DriverAvailability");
@@ -161,7 +161,8 @@ public class CheckOrderAvailabilityService extends IntentService {
             e.printStackTrace();
         }
 
-        // The same fallback id "1" is used for both ClientId and SenderId when none is stored.
+        // The same fallback id, Constants.DummyClientId, is used for both ClientId and SenderId
+        // when none is stored.
         String getAvailabilityTokenResults = HttpRequests.HttpPostRequests("/order/availability", msg);
 
         deliverResultToReceiver(getAvailabilityTokenResults, showPreviousFragment);
