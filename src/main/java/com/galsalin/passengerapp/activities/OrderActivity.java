@@ -570,7 +570,7 @@ public class OrderActivity extends AppCompatActivity implements
         textView_orderStatus.setText(currentItem.getState());
 
         // If this order is complete
-        if(currentItem.getState() != null && currentItem.getState().equals("Complete")) {
+        if(currentItem.getState() != null && currentItem.getState().equals(Constants.ORDER_STATE_COMPLETE)) {
             textView_orderStatus.setVisibility(View.GONE);
             linearLayout_feedback.setVisibility(View.VISIBLE);
             // The fare is shown with at least two decimals, e.g. "12.5" becomes "12.50" and "7"
@@ -919,7 +919,8 @@ public class OrderActivity extends AppCompatActivity implements
                         JSONObject jsonObject = jsonObjectMain.getJSONObject("Payload");
                         // Allocated and InProgress both take the driving branch, which reschedules
                         // in 10 seconds instead of 3.
-                        if (jsonObject.getString("OrderState").equals("Allocated") || jsonObject.getString("OrderState").equals("InProgress")) {
+                        if (jsonObject.getString("OrderState").equals(Constants.ORDER_STATE_ALLOCATED) ||
+                                jsonObject.getString("OrderState").equals(Constants.ORDER_STATE_INPROGRESS)) {
                             currentPassengerStatus = 1;
                             if (dlg != null) {
                                 dlg.dismiss();
@@ -958,25 +959,30 @@ public class OrderActivity extends AppCompatActivity implements
                                         // get their own icon; any other or unknown class falls
                                         // back to the car icon.
                                         String vehicleClass = data.getString("VehicleTypeText");
-                                        if (vehicleClass.equals("MiniBus") || vehicleClass.equals("Coach") ||
-                                                vehicleClass.equals("SmallVan") || vehicleClass.equals("MediumVan") ||
-                                                vehicleClass.equals("LargeVan") || vehicleClass.equals("GiantVan")) {
+                                        if (vehicleClass.equals(Constants.MINIBUS_TEXT) ||
+                                                vehicleClass.equals(Constants.COACH_TEXT) ||
+                                                vehicleClass.equals(Constants.SMALL_VAN_TEXT) ||
+                                                vehicleClass.equals(Constants.MEDIUM_VAN_TEXT) ||
+                                                vehicleClass.equals(Constants.LARGE_VAN_TEXT) ||
+                                                vehicleClass.equals(Constants.GIANT_VAN_TEXT)) {
                                             driverMarker = mMap.addMarker(new MarkerOptions()
                                                     .position(driverLatLng)
                                                     .icon(BitmapDescriptorFactory.fromResource(R.drawable.van_group))
                                                     .flat(true)
                                                     .anchor(0.5f, 0.5f));
 
-                                        } else if (vehicleClass.equals("MPV") ||
-                                                vehicleClass.equals("ExecutiveMPV") || vehicleClass.equals("MPV7")) {
+                                        } else if (vehicleClass.equals(Constants.MPV_TEXT) ||
+                                                vehicleClass.equals(Constants.EXECMPV_TEXT) ||
+                                                vehicleClass.equals(Constants.MPV7_TEXT)) {
                                             driverMarker = mMap.addMarker(new MarkerOptions()
                                                     .position(driverLatLng)
                                                     .icon(BitmapDescriptorFactory.fromResource(R.drawable.mpv_group))
                                                     .flat(true)
                                                     .anchor(0.5f, 0.5f));
 
-                                        } else if (vehicleClass.equals("ExecutiveCar") ||
-                                                vehicleClass.equals("LuxuryCar") || vehicleClass.equals("PrestigeCar")) {
+                                        } else if (vehicleClass.equals(Constants.EXEC_TEXT) ||
+                                                vehicleClass.equals(Constants.LUX_TEXT) ||
+                                                vehicleClass.equals(Constants.PRESTIGE_CAR_TEXT)) {
                                             driverMarker = mMap.addMarker(new MarkerOptions()
                                                     .position(driverLatLng)
                                                     .icon(BitmapDescriptorFactory.fromResource(R.drawable.executive_group))
@@ -1049,7 +1055,8 @@ public class OrderActivity extends AppCompatActivity implements
                                 }
 
                                 // If this driver has been allocated
-                                if (data.getString("DriverState").equals("Allocated") || data.getString("DriverState").equals("DrivingToPickup")) {
+                                if (data.getString("DriverState").equals(Constants.DRIVER_STATUS_ALLOCATED) ||
+                                        data.getString("DriverState").equals(Constants.DRIVER_STATUS_DRIVING_TO_PICKUP)) {
                                     // DriverState picks the status line and which action buttons
                                     // show. An unknown state is only logged, and the views stay as
                                     // they were.
@@ -1059,12 +1066,12 @@ public class OrderActivity extends AppCompatActivity implements
                                     linearLayout_callDriverCancelOrder.setVisibility(View.VISIBLE);
                                     linearLayout_callDriver.setVisibility(View.VISIBLE);
                                     linearLayout_cancelOrder.setVisibility(View.VISIBLE);
-                                } else if (data.getString("DriverState").equals("DrivingToDestination")) {
+                                } else if (data.getString("DriverState").equals(Constants.DRIVER_STATUS_DRIVING_TO_DESTINATION)) {
                                     textView_orderStatus.setVisibility(View.VISIBLE);
                                     textView_orderStatus.setText("DRIVING TO DESTINATION");
                                     linearLayout_callDriverCancelOrder.setVisibility(View.GONE);
                                     textView_liveETA.setVisibility(View.GONE);
-                                } else if (data.getString("DriverState").equals("ArrivedAtPickup")) {
+                                } else if (data.getString("DriverState").equals(Constants.DRIVER_STATUS_ARRIVED_AT_PICKUP)) {
                                     textView_orderStatus.setVisibility(View.VISIBLE);
                                     textView_orderStatus.setText("DRIVER HAS ARRIVED");
                                     textView_liveETA.setVisibility(View.GONE);
@@ -1093,7 +1100,7 @@ public class OrderActivity extends AppCompatActivity implements
                             }
                             // Puts the route and pins back on top after a first-fix map clear.
                             drawTrackPolyline();
-                        } else if (jsonObject.getString("OrderState").equals("Complete")) {
+                        } else if (jsonObject.getString("OrderState").equals(Constants.ORDER_STATE_COMPLETE)) {
                             // Final state. The status line depends on isCurrentlyOngoingJob, the
                             // fare comes from the result's Price, the driver marker is removed,
                             // the saved order id is deleted, and no new poll is scheduled.
@@ -1142,7 +1149,7 @@ public class OrderActivity extends AppCompatActivity implements
                             SharedPreferences.Editor sharedPreferencesEditor = sharedPreferences.edit();
                             sharedPreferencesEditor.remove("orderId");
                             sharedPreferencesEditor.commit();
-                        } else if (jsonObject.getString("OrderState").equals("Cancelled")) {
+                        } else if (jsonObject.getString("OrderState").equals(Constants.ORDER_STATE_CANCELLED)) {
                             // Cancelled is final: nothing is rescheduled and rebook is shown. The
                             // cancelOrder progress dialog, if open, is closed here by the poll
                             // that CancelOrderResultReceiver scheduled.
@@ -1173,7 +1180,7 @@ public class OrderActivity extends AppCompatActivity implements
                             SharedPreferences.Editor sharedPreferencesEditor = sharedPreferences.edit();
                             sharedPreferencesEditor.remove("orderId");
                             sharedPreferencesEditor.commit();
-                        } else if (jsonObject.getString("OrderState").equals("NoDrivers")) {
+                        } else if (jsonObject.getString("OrderState").equals(Constants.ORDER_STATE_NODRIVERS)) {
                             // No driver yet: the status line promises allocation, cancel stays
                             // available, and polling continues every 3 seconds. The saved order id
                             // is kept.
@@ -1214,7 +1221,7 @@ public class OrderActivity extends AppCompatActivity implements
                                 alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 3000, pendingIntent);
                             }
                             drawTrackPolyline();
-                        } else if (jsonObject.getString("OrderState").equals("NoShow")) {
+                        } else if (jsonObject.getString("OrderState").equals(Constants.ORDER_STATE_NOSHOW)) {
                             // NoShow ends polling and deletes the saved order id; the driver panel
                             // is not hidden here.
                             textView_orderStatus.setVisibility(View.VISIBLE);
@@ -1239,7 +1246,7 @@ public class OrderActivity extends AppCompatActivity implements
                             SharedPreferences.Editor sharedPreferencesEditor = sharedPreferences.edit();
                             sharedPreferencesEditor.remove("orderId");
                             sharedPreferencesEditor.commit();
-                        } else if(jsonObject.getString("OrderState").equals("Later")) {
+                        } else if(jsonObject.getString("OrderState").equals(Constants.ORDER_STATE_LATER)) {
                             // Later shows its panel without driver info, allows cancel and rebook,
                             // deletes the saved order id and stops polling.
                             textView_orderStatus.setVisibility(View.VISIBLE);
@@ -1264,7 +1271,7 @@ public class OrderActivity extends AppCompatActivity implements
                             sharedPreferencesEditor.commit();
 
                             drawTrackPolyline();
-                        } else if(jsonObject.getString("OrderState").equals("NotAllocated")) {
+                        } else if(jsonObject.getString("OrderState").equals(Constants.ORDER_STATE_NOTALLOCATED)) {
                             // Polls every 3 seconds like NoDrivers, but it neither closes the
                             // progress dialog nor hides the driver panel.
                             textView_orderStatus.setVisibility(View.VISIBLE);
@@ -1289,7 +1296,7 @@ public class OrderActivity extends AppCompatActivity implements
                             }
 
                             drawTrackPolyline();
-                        } else if (jsonObject.getString("OrderState").equals("Missed")) {
+                        } else if (jsonObject.getString("OrderState").equals(Constants.ORDER_STATE_MISSED)) {
                             // Missed gives one of two messages, depending on whether a partner was
                             // chosen; a partner id that is null or the string "null" counts as
                             // none. Polling stops and the saved order id is kept.
