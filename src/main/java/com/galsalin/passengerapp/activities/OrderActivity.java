@@ -876,7 +876,7 @@ public class OrderActivity extends AppCompatActivity implements
         AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         // From API 19 a plain set may be batched and delayed, so setExact keeps the 3-second
         // spacing. RTC_WAKEUP lets the alarm fire while the device sleeps.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             alarmManager.setExact(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 3000, pendingIntent);
         } else {
             alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 3000, pendingIntent);
@@ -1093,7 +1093,7 @@ public class OrderActivity extends AppCompatActivity implements
                             }
                             PendingIntent pendingIntent = PendingIntent.getService(OrderActivity.this, 4, intent, PendingIntent.FLAG_CANCEL_CURRENT);
                             AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-                            if (Build.VERSION.SDK_INT >= 19) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                                 alarmManager.setExact(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 10000, pendingIntent);
                             } else {
                                 alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 10000, pendingIntent);
@@ -1215,7 +1215,7 @@ public class OrderActivity extends AppCompatActivity implements
                             }
                             PendingIntent pendingIntent = PendingIntent.getService(OrderActivity.this, 4, intent, PendingIntent.FLAG_CANCEL_CURRENT);
                             AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-                            if (Build.VERSION.SDK_INT >= 19) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                                 alarmManager.setExact(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 3000, pendingIntent);
                             } else {
                                 alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 3000, pendingIntent);
@@ -1289,7 +1289,7 @@ public class OrderActivity extends AppCompatActivity implements
 
                             PendingIntent pendingIntent = PendingIntent.getService(OrderActivity.this, 4, intent, PendingIntent.FLAG_CANCEL_CURRENT);
                             AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-                            if (Build.VERSION.SDK_INT >= 19) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                                 alarmManager.setExact(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 3000, pendingIntent);
                             } else {
                                 alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 3000, pendingIntent);
@@ -1600,7 +1600,7 @@ public class OrderActivity extends AppCompatActivity implements
 
                     PendingIntent pendingIntent = PendingIntent.getService(OrderActivity.this, 4, intent, PendingIntent.FLAG_CANCEL_CURRENT);
                     AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-                    if (Build.VERSION.SDK_INT >= 19) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         alarmManager.setExact(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 3000, pendingIntent);
                     } else {
                         alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 3000, pendingIntent);

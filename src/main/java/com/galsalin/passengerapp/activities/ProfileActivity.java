@@ -84,8 +84,8 @@ public class ProfileActivity extends AppCompatActivity implements VerifyAccountF
     private UploadProfileImageResultReceiver uploadProfileImageResultReceiver;
     private GetProfileImageResultReceiver getProfileImageResultReceiver;
     /**
-     * Request codes for onActivityResult. Each must differ from the others and from the 200
-     * handled there, or results would go to the wrong branch.
+     * Request codes for onActivityResult. Each must differ from the others and from
+     * CropImage.PICK_IMAGE_REQUEST_CODE handled there, or results would go to the wrong branch.
      */
     final int REQUEST_CODE_PROFILE_IMAGE = 11, REQUEST_CODE_BRAINTREE_PAYMENT = 77, CROP_ACTIVITY_REQUEST_CODE = 999;
     private Uri picUri;
@@ -438,7 +438,7 @@ public class ProfileActivity extends AppCompatActivity implements VerifyAccountF
             if (requestCode == REQUEST_CODE_BRAINTREE_PAYMENT) {
                 // The drop-in result is read but not used further.
                 DropInResult result = data.getParcelableExtra(DropInResult.EXTRA_DROP_IN_RESULT);
-            } else if (requestCode == 200) {
+            } else if (requestCode == CropImage.PICK_IMAGE_REQUEST_CODE) {
 
                 Uri imageUri = CropImage.getPickImageResultUri(this, data);
 

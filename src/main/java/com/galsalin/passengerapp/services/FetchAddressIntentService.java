@@ -56,9 +56,8 @@ public class FetchAddressIntentService extends IntentService {
         if(mLocation == null) {
             errorMessage = getString(R.string.no_location_data_provided);
             Log.wtf(TAG, errorMessage);
-            // Result code 1 means failure; the bundle then carries the message string rather than
-            // an Address.
-            deliverResultToReceiver(1, errorMessage, null);
+            // On failure the bundle carries the message string rather than an Address.
+            deliverResultToReceiver(Constants.FAILURE_RESULT, errorMessage, null);
             return;
         }
 
@@ -86,7 +85,7 @@ public class FetchAddressIntentService extends IntentService {
                 errorMessage = getString(R.string.no_address_found);
                 Log.e(TAG, errorMessage);
             }
-            deliverResultToReceiver(1, errorMessage, null);
+            deliverResultToReceiver(Constants.FAILURE_RESULT, errorMessage, null);
         } else {
             Address address = addresses.get(0);
             ArrayList<String> addressFragments = new ArrayList<String>();
@@ -98,9 +97,8 @@ public class FetchAddressIntentService extends IntentService {
             }
 
             Log.i(TAG, getString(R.string.address_found));
-            // Success sends code 0 with the whole Address; the fragments list built above is not
-            // sent.
-            deliverResultToReceiver(0, errorMessage, address);
+            // Success sends the whole Address; the fragments list built above is not sent.
+            deliverResultToReceiver(Constants.SUCCESS_RESULT, errorMessage, address);
         }
     }
 
