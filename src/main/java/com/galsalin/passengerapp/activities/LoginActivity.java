@@ -128,10 +128,8 @@ public class LoginActivity extends Activity {
         button_loginForgotPassword.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ResetPasswordFragment resetPasswordFragment = new ResetPasswordFragment();
-                // The instance created on the line above is replaced by the one from newInstance,
-                // which is given the email typed so far.
-                resetPasswordFragment = ResetPasswordFragment.newInstance(LoginActivity.this,
+                // The dialog is given the email typed so far.
+                ResetPasswordFragment resetPasswordFragment = ResetPasswordFragment.newInstance(LoginActivity.this,
                         editText_loginEmail.getText().toString());
                 resetPasswordFragment.show(getFragmentManager(), "forgotPassword");
             }

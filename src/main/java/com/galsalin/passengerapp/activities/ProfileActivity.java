@@ -101,7 +101,6 @@ public class ProfileActivity extends AppCompatActivity implements VerifyAccountF
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
-        ImageView toolbarLogo = (ImageView) toolbar.findViewById(R.id.imageView_toolbarLogo);
 
         // Receivers are built here, before any service is started below, so every startService
         // call can attach one. Each Handler is created on the main thread, so every
@@ -139,12 +138,6 @@ public class ProfileActivity extends AppCompatActivity implements VerifyAccountF
                     ft.remove(prev);
                 }
                 ft.addToBackStack(null);
-                Bundle args = new Bundle();
-                args.putString("firstName", Utils.getFirstName());
-                args.putString("lastName", Utils.getLastName());
-                args.putString("mobile", Utils.getMobile());
-                // The args Bundle is never passed on. The dialog only gets what newInstance
-                // receives.
                 EditProfileDataDialogFragment.newInstance(Utils.getFirstName(), Utils.getMobile()).show(ft, "edit_profile_dialog");
             }
         });
@@ -226,8 +219,6 @@ public class ProfileActivity extends AppCompatActivity implements VerifyAccountF
 
         switch (id) {
             case R.id.action_edit_account:
-                // This instance is discarded. Only the one from newInstance is shown.
-                new VerifyAccountFragment();
                 VerifyAccountFragment.newInstance().show(getSupportFragmentManager(), "VerifyAccount");
                 return true;
             case android.R.id.home:
@@ -616,9 +607,8 @@ public class ProfileActivity extends AppCompatActivity implements VerifyAccountF
      * into the output.
      */
     public static String encodeToBase64(Bitmap image) {
-        Bitmap recImage = image;
         ByteArrayOutputStream byteArrayOS = new ByteArrayOutputStream();
-        recImage.compress(Bitmap.CompressFormat.PNG, 100, byteArrayOS);
+        image.compress(Bitmap.CompressFormat.PNG, 100, byteArrayOS);
 
         return Base64.encodeToString(byteArrayOS.toByteArray(), Base64.DEFAULT);
     }

@@ -103,7 +103,6 @@ public class RegisterActivity extends Activity implements CountryListFragment.On
         button_registerTerms.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                new WebViewFragment();
                 WebViewFragment.newInstance(RegisterActivity.this).show(getFragmentManager(), "webView");
             }
         });

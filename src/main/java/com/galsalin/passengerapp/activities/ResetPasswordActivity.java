@@ -130,7 +130,6 @@ public class ResetPasswordActivity extends AppCompatActivity {
 
             try {
                 String result = resultData.getString("result");
-                resultData.getString("email");
 
                 if (!result.equals("")) {
                     // Strips the wrapping quotes and backslash escapes, as in RegisterActivity.

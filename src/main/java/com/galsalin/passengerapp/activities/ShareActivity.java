@@ -39,9 +39,6 @@ public class ShareActivity extends AppCompatActivity {
         getSupportActionBar().setHomeButtonEnabled(true);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
 
-        // This result is never used.
-        ImageView imageViewFromLayout = (ImageView) toolbar.findViewById(R.id.imageView_toolbarLogo);
-
         // Twitter initialization
         TwitterAuthConfig authConfig = new TwitterAuthConfig("consumerKey", "consumerSecret");
         // Fabric must be set up with TwitterCore and TweetComposer before TweetComposer.Builder is
@@ -49,10 +46,6 @@ public class ShareActivity extends AppCompatActivity {
         Fabric.with(this, new TwitterCore(authConfig), new TweetComposer());
 
         // Facebook initialization
-        ShareLinkContent linkContent = new ShareLinkContent.Builder()
-                .setContentUrl(Uri.parse(getResources().getString(R.string.facebook_page)))
-                .build();
-
         final ShareDialog shareDialog = new ShareDialog(this);
 
         final ImageView imageButton_facebookShare = (ImageView) findViewById(R.id.imageButton_facebookShare);

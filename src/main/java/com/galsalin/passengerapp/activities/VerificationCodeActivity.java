@@ -173,9 +173,7 @@ public class VerificationCodeActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
 
-                EditText editText = editText_changeMobileNumber;
-
-                String mobile = editText.getText().toString();
+                String mobile = editText_changeMobileNumber.getText().toString();
 
                 // if the first character is a zero, remove it.
                 if (mobile.length() > 0 && String.valueOf(mobile.charAt(0)).equals("0")) {
@@ -184,7 +182,6 @@ public class VerificationCodeActivity extends AppCompatActivity {
 
                 // The trimmed number goes to the service; the number saved after success is read
                 // again from the field and trimmed the same way.
-                final String mobileNo = mobile;
                 dlg = new ProgressDialog(VerificationCodeActivity.this);
                 dlg.setTitle("Please wait.");
                 dlg.setMessage("Verifying phone number...");
@@ -193,7 +190,7 @@ public class VerificationCodeActivity extends AppCompatActivity {
                 Intent intent = new Intent(VerificationCodeActivity.this, UpdateMobileNumberService.class);
                 intent.putExtra(Constants.RECEIVER, updateMobileNumberResultReceiver);
                 intent.putExtra("clientId", clientId);
-                intent.putExtra("mobile", mobileNo);
+                intent.putExtra("mobile", mobile);
 
                 startService(intent);
             }

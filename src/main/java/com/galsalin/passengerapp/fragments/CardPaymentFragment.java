@@ -336,7 +336,7 @@ public class CardPaymentFragment extends DialogFragment {
                             card.setMonth(cardArray.getJSONObject(i).getString("exp_month"));
                             card.setYear(cardArray.getJSONObject(i).getString("exp_year"));
 
-                            lstCards.add(card);;
+                            lstCards.add(card);
                         }
 
                         // The adapter gets this fragment so that a tapped card can report its id

@@ -38,9 +38,6 @@ public class GetProfileImageService extends IntentService {
             Log.wtf(TAG, "No receiver received. There is nowhere to send the results.");
             return;
         }
-        // This value is read but not sent; the request is identified by ClientId alone.
-        String image = Utils.profileImage;
-
         JSONObject getPictureRequestPayload = new JSONObject();
         try {
             getPictureRequestPayload.put("OperatorUserId", "Abel");

@@ -37,8 +37,7 @@ public class FindAddressAutocompleteAdapter extends RecyclerView.Adapter<Address
     public AddressViewHolder onCreateViewHolder(ViewGroup parent, int i) {
 
         View view = inflater.inflate(R.layout.address_search_results_list_item, parent, false);
-        AddressViewHolder addressViewHolder = new AddressViewHolder(view);
-        return addressViewHolder;
+        return new AddressViewHolder(view);
     }
 
     @Override
