@@ -176,11 +176,11 @@ public class LoginActivity extends Activity {
             }
             // Runs for both request codes, so the push setup continues after either registration
             // or verification.
-            getGetNewRegistrationID();
+            getNewRegistrationID();
         }
     }
 
-    private void getGetNewRegistrationID() {
+    private void getNewRegistrationID() {
         // The token is stored in preferences and in Utils before the service call, so later steps
         // can read it even if the service fails.
         FCM_token = FirebaseInstanceId.getInstance().getToken();
@@ -368,7 +368,7 @@ public class LoginActivity extends Activity {
                                 editor.putBoolean("isAccountUser", false);
                             }
                             editor.apply();
-                            getGetNewRegistrationID();
+                            getNewRegistrationID();
                         }
                     } else {
                         if (dlg != null) {

@@ -311,8 +311,8 @@ public class OrderActivity extends AppCompatActivity implements
             pickupLocationLatLng = null;
         }
 
-        String fromLatLong1 = currentItem.getToLocationLatLong();
-        String[] latlng2 = fromLatLong1.split(",");
+        String toLatLong = currentItem.getToLocationLatLong();
+        String[] latlng2 = toLatLong.split(",");
         // Same parsing for the dropoff, but here "Unknown" is matched ignoring case. A null
         // dropoff means no route request and placeholder values in the rebook result.
         if(!latlng2[0].equalsIgnoreCase("Unknown") && !latlng2[1].equalsIgnoreCase("Unknown")) {
@@ -911,9 +911,9 @@ public class OrderActivity extends AppCompatActivity implements
                     try {
                         // Strip out all the unnecessary slashes
                         result = result.replaceFirst("\"", "");
-                        int lio = result.lastIndexOf("\"");
+                        int lastQuoteIndex = result.lastIndexOf("\"");
                         StringBuilder sb = new StringBuilder(result);
-                        if (lio >= 0) result = sb.replace(lio, lio + 1, "").toString();
+                        if (lastQuoteIndex >= 0) result = sb.replace(lastQuoteIndex, lastQuoteIndex + 1, "").toString();
                         result = result.replace("\\", "");
                         JSONObject jsonObjectMain = new JSONObject(result);
                         JSONObject jsonObject = jsonObjectMain.getJSONObject("Payload");
@@ -1376,9 +1376,9 @@ public class OrderActivity extends AppCompatActivity implements
                 if (result.contains("\\")) {
                     try {
                         result = result.replaceFirst("\"","");
-                        int lio = result.lastIndexOf("\"");
+                        int lastQuoteIndex = result.lastIndexOf("\"");
                         StringBuilder sb = new StringBuilder(result);
-                        if (lio >= 0) result = sb.replace(lio, lio + 1, "").toString();
+                        if (lastQuoteIndex >= 0) result = sb.replace(lastQuoteIndex, lastQuoteIndex + 1, "").toString();
                         result = result.replace("\\", "");
 
                         JSONObject jsonObject = new JSONObject(result);
@@ -1496,9 +1496,9 @@ public class OrderActivity extends AppCompatActivity implements
                     try {
                         // Strip out all the unnecessary slashes
                         result = result.replaceFirst("\"", "");
-                        int lio = result.lastIndexOf("\"");
+                        int lastQuoteIndex = result.lastIndexOf("\"");
                         StringBuilder sb = new StringBuilder(result);
-                        if (lio >= 0) result = sb.replace(lio, lio + 1, "").toString();
+                        if (lastQuoteIndex >= 0) result = sb.replace(lastQuoteIndex, lastQuoteIndex + 1, "").toString();
                         result = result.replace("\\", "");
 
                         JSONObject jsonObject = new JSONObject(result);
@@ -1583,9 +1583,9 @@ public class OrderActivity extends AppCompatActivity implements
                 result = result.replaceFirst("\"", "");
                 // Dropping the first and last quote turns the quoted "Updated" into Updated; no
                 // backslash removal is needed.
-                int lio = result.lastIndexOf("\"");
+                int lastQuoteIndex = result.lastIndexOf("\"");
                 StringBuilder sb = new StringBuilder(result);
-                if (lio >= 0) result = sb.replace(lio, lio + 1, "").toString();
+                if (lastQuoteIndex >= 0) result = sb.replace(lastQuoteIndex, lastQuoteIndex + 1, "").toString();
 
                 // Order has been updated
                 if (result.equals("Updated")) {

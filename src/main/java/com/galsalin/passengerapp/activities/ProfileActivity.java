@@ -232,11 +232,11 @@ public class ProfileActivity extends AppCompatActivity implements VerifyAccountF
     // Start of Braintree section
     public void onBraintreeSubmit(View v) {
         // Request a client token every time the user wants to use the payment system
-        Intent getBraintreeTokenServiceIntent2 = new Intent(ProfileActivity.this, GetBraintreeTokenService.class);
+        Intent getBraintreeTokenServiceIntent = new Intent(ProfileActivity.this, GetBraintreeTokenService.class);
         // A new client token is requested on every submit. The payment UI opens only once the
         // receiver gets a token back.
-        getBraintreeTokenServiceIntent2.putExtra(Constants.RECEIVER, getBraintreeTokenResultReceiver);
-        startService(getBraintreeTokenServiceIntent2);
+        getBraintreeTokenServiceIntent.putExtra(Constants.RECEIVER, getBraintreeTokenResultReceiver);
+        startService(getBraintreeTokenServiceIntent);
     }
 
     class GetBraintreeTokenResultReceiver extends ResultReceiver {
@@ -380,13 +380,13 @@ public class ProfileActivity extends AppCompatActivity implements VerifyAccountF
     }
 
     /**
-     * requestCode 1 picks an existing image through ACTION_GET_CONTENT. Any other value uses the
+     * sourceIndex 1 picks an existing image through ACTION_GET_CONTENT. Any other value uses the
      * camera and needs the camera feature. actionCode is the request code that comes back in
      * onActivityResult.
      */
-    public void dispatchTakePictureIntent(int requestCode, int actionCode) {
+    public void dispatchTakePictureIntent(int sourceIndex, int actionCode) {
         Intent takePictureIntent;
-        if (requestCode == 1) {
+        if (sourceIndex == 1) {
             takePictureIntent = new Intent();
             takePictureIntent.setType("image/*");
             takePictureIntent.setAction(Intent.ACTION_GET_CONTENT);
@@ -416,7 +416,7 @@ public class ProfileActivity extends AppCompatActivity implements VerifyAccountF
                 // getUriForFile throws.
                 Uri photoURI = FileProvider.getUriForFile(this, FlavourConstants.fileProvider, photoFile);
                 takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
-                takePictureIntent.putExtra("sourceIndex", requestCode);
+                takePictureIntent.putExtra("sourceIndex", sourceIndex);
                 startActivityForResult(takePictureIntent, actionCode);
             }
         }
@@ -464,10 +464,10 @@ public class ProfileActivity extends AppCompatActivity implements VerifyAccountF
 
                     // Only the width is tested. Any image wider than 800 is forced to 800 x 800,
                     // whatever its aspect ratio.
-                    int rightCorner = 800;
-                    if (width > rightCorner) {
-                        width = rightCorner;
-                        height = rightCorner;
+                    int maxImageSize = 800;
+                    if (width > maxImageSize) {
+                        width = maxImageSize;
+                        height = maxImageSize;
                     }
 
                     profileImage = Bitmap.createScaledBitmap(profileImage, width, height, false);
@@ -489,10 +489,10 @@ public class ProfileActivity extends AppCompatActivity implements VerifyAccountF
                         int width = profileImage.getWidth();
                         int height = profileImage.getHeight();
 
-                        int rightCorner = 800;
-                        if (width > rightCorner) {
-                            width = rightCorner;
-                            height = rightCorner;
+                        int maxImageSize = 800;
+                        if (width > maxImageSize) {
+                            width = maxImageSize;
+                            height = maxImageSize;
                         }
 
                         profileImage = Bitmap.createScaledBitmap(profileImage, width, height, false);
@@ -539,18 +539,18 @@ public class ProfileActivity extends AppCompatActivity implements VerifyAccountF
                         int width = profileImage.getWidth();
                         int height = profileImage.getHeight();
 
-                        int rightCorner = 800;
+                        int maxImageSize = 800;
                         // The image is scaled only when both sides exceed 800. The shorter side
                         // becomes 800 and the ratio is kept with integer division. For example,
                         // 1200 x 1600 becomes 800 x (1600 * 800 / 1200) = 800 x 1066.
-                        if (width > rightCorner && height > rightCorner) {
+                        if (width > maxImageSize && height > maxImageSize) {
                             // Scale the shorter side down to 800 and keep the aspect ratio
                             if (width <= height) {
-                                height = height * rightCorner / width;
-                                width = rightCorner;
+                                height = height * maxImageSize / width;
+                                width = maxImageSize;
                             } else {
-                                width = width * rightCorner / height;
-                                height = rightCorner;
+                                width = width * maxImageSize / height;
+                                height = maxImageSize;
                             }
                         }
 

@@ -233,11 +233,11 @@ public class VerificationCodeActivity extends AppCompatActivity {
                     // example, "{\"Message\":\"ok\"}" into {"Message":"ok"}. Backslashes inside
                     // values are dropped too.
                     String data = result.replaceFirst("\"", "");
-                    int replaceRequest = data.lastIndexOf("\"");
+                    int lastQuoteIndex = data.lastIndexOf("\"");
 
                     // To replace at a specific position
                     stringBuilder = new StringBuilder(data);
-                    if (replaceRequest >= 0) stringBuilder.replace(replaceRequest, replaceRequest + 1, "");
+                    if (lastQuoteIndex >= 0) stringBuilder.replace(lastQuoteIndex, lastQuoteIndex + 1, "");
 
                     data = stringBuilder.toString();
 
@@ -286,11 +286,11 @@ public class VerificationCodeActivity extends AppCompatActivity {
                 if (!result.equals("")) {
 
                     String data = result.replaceFirst("\"", "");
-                    int replaceRequest = data.lastIndexOf("\"");
+                    int lastQuoteIndex = data.lastIndexOf("\"");
 
                     // To replace at a specific position
                     stringBuilder = new StringBuilder(data);
-                    if (replaceRequest >= 0) stringBuilder.replace(replaceRequest, replaceRequest + 1, "");
+                    if (lastQuoteIndex >= 0) stringBuilder.replace(lastQuoteIndex, lastQuoteIndex + 1, "");
 
                     data = stringBuilder.toString();
 
@@ -358,11 +358,11 @@ public class VerificationCodeActivity extends AppCompatActivity {
                 if (!result.equals("")) {
 
                     String data = result.replaceFirst("\"", "");
-                    int replaceRequest = data.lastIndexOf("\"");
+                    int lastQuoteIndex = data.lastIndexOf("\"");
 
                     // To replace at a specific position
                     stringBuilder = new StringBuilder(data);
-                    if (replaceRequest >= 0) stringBuilder.replace(replaceRequest, replaceRequest + 1, "");
+                    if (lastQuoteIndex >= 0) stringBuilder.replace(lastQuoteIndex, lastQuoteIndex + 1, "");
 
                     data = stringBuilder.toString();
 

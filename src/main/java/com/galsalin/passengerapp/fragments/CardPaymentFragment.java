@@ -308,11 +308,11 @@ public class CardPaymentFragment extends DialogFragment {
                     // Removes the outer quotes and backslash escapes from the JSON string reply,
                     // as in the verification receiver.
                     String data = result.replaceFirst("\"", "");
-                    int replaceRequest = data.lastIndexOf("\"");
+                    int lastQuoteIndex = data.lastIndexOf("\"");
 
                     // To replace at a specific position
                     stringBuilder = new StringBuilder(data);
-                    if (replaceRequest >= 0) stringBuilder.replace(replaceRequest, replaceRequest + 1, "");
+                    if (lastQuoteIndex >= 0) stringBuilder.replace(lastQuoteIndex, lastQuoteIndex + 1, "");
 
                     data = stringBuilder.toString();
 

@@ -25,8 +25,8 @@ public class ChooseImageSourceFragment extends DialogFragment {
         // Required empty public constructor
     }
 
-    public void setmFragment(ProfileActivity fragment) {
-        mActivity = fragment;
+    public void setmActivity(ProfileActivity activity) {
+        mActivity = activity;
     }
 
     public void setRequestCode(int _requestCode) {
@@ -39,7 +39,7 @@ public class ChooseImageSourceFragment extends DialogFragment {
         builder.setTitle("Choose Image Source")
                 .setItems(R.array.image_source_array, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        // If setmFragment was never called, or the fragment was recreated, a tap
+                        // If setmActivity was never called, or the fragment was recreated, a tap
                         // just closes the dialog.
                         if(mActivity != null) {
                             mActivity.dispatchTakePictureIntent(which, requestCode);

@@ -105,9 +105,9 @@ public class CancelOrderService extends IntentService {
     /**
      * Sends the result back to the receiver.
      */
-    private void deliverResultToReceiver(String getDiscountsTokenResults) {
+    private void deliverResultToReceiver(String result) {
         Bundle bundle = new Bundle();
-        bundle.putString("result", getDiscountsTokenResults);
+        bundle.putString("result", result);
         // Result code is always 0 regardless of the server response.
         mReceiver.send(0, bundle);
 

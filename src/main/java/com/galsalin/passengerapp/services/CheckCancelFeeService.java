@@ -80,17 +80,17 @@ public class CheckCancelFeeService extends IntentService {
         }
 
         // Only the order id is needed to ask the server for the fee; no amount is sent.
-        String getCancelOrderResults = HttpRequests.HttpPostRequests("/order/checkCancelFee", msg);
+        String cancelFeeResults = HttpRequests.HttpPostRequests("/order/checkCancelFee", msg);
 
-        deliverResultToReceiver(getCancelOrderResults);
+        deliverResultToReceiver(cancelFeeResults);
     }
 
     /**
      * Sends the result back to the receiver.
      */
-    private void deliverResultToReceiver(String getDiscountsTokenResults) {
+    private void deliverResultToReceiver(String result) {
         Bundle bundle = new Bundle();
-        bundle.putString("result", getDiscountsTokenResults);
+        bundle.putString("result", result);
         // Result code is always 0; the caller parses "result" to learn the fee or an error.
         mReceiver.send(0, bundle);
 

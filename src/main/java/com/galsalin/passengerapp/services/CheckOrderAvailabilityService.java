@@ -171,9 +171,9 @@ public class CheckOrderAvailabilityService extends IntentService {
     /**
      * Sends the result back to the receiver.
      */
-    private void deliverResultToReceiver(String getDiscountsTokenResults, boolean showPreviousFragment) {
+    private void deliverResultToReceiver(String result, boolean showPreviousFragment) {
         Bundle bundle = new Bundle();
-        bundle.putString("result", getDiscountsTokenResults);
+        bundle.putString("result", result);
         // The flag goes back alongside the result so the receiver can act on it without keeping
         // its own state.
         bundle.putBoolean("showPreviousFragment", showPreviousFragment);

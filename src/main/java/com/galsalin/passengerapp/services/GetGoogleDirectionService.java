@@ -62,8 +62,8 @@ public class GetGoogleDirectionService extends IntentService {
         StringBuilder json = new StringBuilder();
         try{
             // Fetching the data from the web service
-            URL uRL = new URL(url);
-            HttpURLConnection connection = (HttpURLConnection) uRL.openConnection();
+            URL directionsUrl = new URL(url);
+            HttpURLConnection connection = (HttpURLConnection) directionsUrl.openConnection();
             connection.setRequestMethod("GET");
             connection.setRequestProperty("Content-Type", "application/json;charset=utf-8");
             connection.connect();
