@@ -89,7 +89,7 @@ public class BraintreeActivity extends AppCompatActivity implements PaymentMetho
         // add, default-change or a delete that leads to navigation.
         isActivityOpenedFromNavigationMenu = getIntent().getExtras().
                 getBoolean("isActivityOpenedFromNavigationMenu",false);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeButtonEnabled(true);
@@ -107,8 +107,8 @@ public class BraintreeActivity extends AppCompatActivity implements PaymentMetho
         makeStripeCardDefaultResultReceiver = new MakeStripeCardDefaultResultReceiver(new Handler());
         deleteStripeCardResultReceiver = new DeleteStripeCardResultReceiver(new Handler());
 
-        linearLayout_addNewCard = (LinearLayout) findViewById(R.id.linearLayout_addNewCard);
-        cardForm_addCardForm = (CardForm) findViewById(R.id.cardForm_addCardForm);
+        linearLayout_addNewCard = findViewById(R.id.linearLayout_addNewCard);
+        cardForm_addCardForm = findViewById(R.id.cardForm_addCardForm);
         // Card, expiry and CVV are all required, so isValid() in the add handler fails unless all
         // three are filled.
         cardForm_addCardForm.cardRequired(true)
@@ -117,12 +117,12 @@ public class BraintreeActivity extends AppCompatActivity implements PaymentMetho
                 .actionLabel("Select")
                 .setup(BraintreeActivity.this);
 
-        button_addNewCard = (Button) findViewById(R.id.button_addNewCard);
-        button_addCard = (Button) findViewById(R.id.button_addCard);
-        button_cancelAddCard = (Button) findViewById(R.id.button_cancelAddCard);
-        button_selectCard = (Button) findViewById(R.id.button_selectCard);
-        recyclerView_cardList = (RecyclerView) findViewById(R.id.recyclerView_cardList);
-        linearLayout_general = (LinearLayout) findViewById(R.id.linearLayout_general);
+        button_addNewCard = findViewById(R.id.button_addNewCard);
+        button_addCard = findViewById(R.id.button_addCard);
+        button_cancelAddCard = findViewById(R.id.button_cancelAddCard);
+        button_selectCard = findViewById(R.id.button_selectCard);
+        recyclerView_cardList = findViewById(R.id.recyclerView_cardList);
+        linearLayout_general = findViewById(R.id.linearLayout_general);
 
         recyclerView_cardList.setOnClickListener(new View.OnClickListener() {
             @Override

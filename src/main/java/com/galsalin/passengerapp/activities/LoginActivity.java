@@ -67,9 +67,9 @@ public class LoginActivity extends Activity {
         getNewRegistrationIDResultReceiver = new GetNewRegistrationIDResultReceiver(new Handler());
         registerPushNotificationClientResultReceiver = new RegisterPushNotificationClientResultReceiver(new Handler());
 
-        relativeLayout_login = (RelativeLayout) findViewById(R.id.relativeLayout_login);
+        relativeLayout_login = findViewById(R.id.relativeLayout_login);
 
-        button_loginSignUp = (Button) findViewById(R.id.button_loginSignUp);
+        button_loginSignUp = findViewById(R.id.button_loginSignUp);
         button_loginSignUp.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -78,10 +78,10 @@ public class LoginActivity extends Activity {
             }
         });
 
-        editText_loginEmail = (EditText) findViewById(R.id.editText_loginEmail);
-        editText_loginPassword = (EditText) findViewById(R.id.editText_loginPassword);
+        editText_loginEmail = findViewById(R.id.editText_loginEmail);
+        editText_loginPassword = findViewById(R.id.editText_loginPassword);
 
-        button_loginSignIn = (Button) findViewById(R.id.button_loginSignIn);
+        button_loginSignIn = findViewById(R.id.button_loginSignIn);
         button_loginSignIn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -124,7 +124,7 @@ public class LoginActivity extends Activity {
                 }
             }
         });
-        button_loginForgotPassword = (Button) findViewById(R.id.button_loginForgotPassword);
+        button_loginForgotPassword = findViewById(R.id.button_loginForgotPassword);
         button_loginForgotPassword.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -271,7 +271,7 @@ public class OrderActivity extends AppCompatActivity implements
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_order);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeButtonEnabled(true);
@@ -326,18 +326,18 @@ public class OrderActivity extends AppCompatActivity implements
 
         getSupportActionBar().setTitle("Order " + currentItem.getOrderId());
 
-        relativeLayout_general = (RelativeLayout) findViewById(R.id.relativeLayout_general);
-        linearLayout_mainSelectedDriverInfo = (LinearLayout) findViewById(R.id.linearLayout_mainSelectedDriverInfo);
-        linearLayout_dropoffLocation = (LinearLayout) findViewById(R.id.linearLayout_dropoffLocation);
-        linearLayout_generalPickupView = (LinearLayout) findViewById(R.id.linearLayout_generalPickupView);
-        linearLayout_generalDropoffView = (LinearLayout) findViewById(R.id.linearLayout_generalDropoffView);
-        linearLayout_pickupDropoffLocation = (LinearLayout) findViewById(R.id.linearLayout_pickupDropoffLocation);
-        linearLayout_callDriverCancelOrder = (LinearLayout) findViewById(R.id.linearLayout_callDriverCancelOrder);
-        linearLayout_cancelOrder = (LinearLayout) findViewById(R.id.linearLayout_cancelOrder);
-        linearLayout_callDriver = (LinearLayout) findViewById(R.id.linearLayout_callDriver);
-        linearLayout_driverInfo = (LinearLayout) findViewById(R.id.linearLayout_driverInfo);
-        linearLayout_rebookOrder = (LinearLayout) findViewById(R.id.linearLayout_rebookOrder);
-        linearLayout_feedback = (LinearLayout) findViewById(R.id.linearLayout_feedback);
+        relativeLayout_general = findViewById(R.id.relativeLayout_general);
+        linearLayout_mainSelectedDriverInfo = findViewById(R.id.linearLayout_mainSelectedDriverInfo);
+        linearLayout_dropoffLocation = findViewById(R.id.linearLayout_dropoffLocation);
+        linearLayout_generalPickupView = findViewById(R.id.linearLayout_generalPickupView);
+        linearLayout_generalDropoffView = findViewById(R.id.linearLayout_generalDropoffView);
+        linearLayout_pickupDropoffLocation = findViewById(R.id.linearLayout_pickupDropoffLocation);
+        linearLayout_callDriverCancelOrder = findViewById(R.id.linearLayout_callDriverCancelOrder);
+        linearLayout_cancelOrder = findViewById(R.id.linearLayout_cancelOrder);
+        linearLayout_callDriver = findViewById(R.id.linearLayout_callDriver);
+        linearLayout_driverInfo = findViewById(R.id.linearLayout_driverInfo);
+        linearLayout_rebookOrder = findViewById(R.id.linearLayout_rebookOrder);
+        linearLayout_feedback = findViewById(R.id.linearLayout_feedback);
 
         trackDriverToPickupResultReceiver = new TrackDriverToPickupResultReceiver(new Handler());
         getDriverProfileImageResultReceiver = new GetDriverProfileImageResultReceiver(new Handler());
@@ -345,30 +345,30 @@ public class OrderActivity extends AppCompatActivity implements
         cancelOrderResultReceiver = new CancelOrderResultReceiver(new Handler());
         checkCancelFeeResultReceiver = new CheckCancelFeeResultReceiver(new Handler());
 
-        textView_mainDriverPartnerTitle = (TextView) findViewById(R.id.textView_mainDriverPartnerTitle);
-        textView_mainDriverBadgeNumberTitle = (TextView) findViewById(R.id.textView_mainDriverBadgeNumberTitle);
-        textView_mainDriverPartnerName = (TextView) findViewById(R.id.textView_mainDriverPartnerName);
-        textView_mainDriverName = (TextView) findViewById(R.id.textView_mainDriverName);
-        textView_mainDriverBadgeNumber = (TextView) findViewById(R.id.textView_mainDriverBadgeNumber);
-        textView_mainVehicleBrand = (TextView) findViewById(R.id.textView_mainVehicleBrand);
-        textView_driverRating = (TextView) findViewById(R.id.textView_driverRating);
-        textView_mainVehicleRegNumber = (TextView) findViewById(R.id.textView_mainVehicleRegNumber);
-        textView_pickupLocationAddress = (TextView) findViewById(R.id.textView_pickupLocationAddress);
-        textView_pickupLocationPostCode = (TextView) findViewById(R.id.textView_pickupLocationPostCode);
-        textView_dropoffLocationAddress = (TextView) findViewById(R.id.textView_dropoffLocationAddress);
-        textView_dropoffLocationPostCode = (TextView) findViewById(R.id.textView_dropoffLocationPostCode);
-        textView_orderStatus = (TextView) findViewById(R.id.textView_orderStatus);
-        textView_orderFinalFareValue = (TextView) findViewById(R.id.textView_orderFinalFareValue);
-        textView_arrivalInfoRateJourney = (TextView) findViewById(R.id.textView_arrivalInfoRateJourney);
-        textView_liveETA = (TextView) findViewById(R.id.textView_liveETA);
-        textView_paymentType = (TextView) findViewById(R.id.textView_paymentType);
-        ratingBar_orderRating = (RatingBar) findViewById(R.id.ratingBar_orderRating);
+        textView_mainDriverPartnerTitle = findViewById(R.id.textView_mainDriverPartnerTitle);
+        textView_mainDriverBadgeNumberTitle = findViewById(R.id.textView_mainDriverBadgeNumberTitle);
+        textView_mainDriverPartnerName = findViewById(R.id.textView_mainDriverPartnerName);
+        textView_mainDriverName = findViewById(R.id.textView_mainDriverName);
+        textView_mainDriverBadgeNumber = findViewById(R.id.textView_mainDriverBadgeNumber);
+        textView_mainVehicleBrand = findViewById(R.id.textView_mainVehicleBrand);
+        textView_driverRating = findViewById(R.id.textView_driverRating);
+        textView_mainVehicleRegNumber = findViewById(R.id.textView_mainVehicleRegNumber);
+        textView_pickupLocationAddress = findViewById(R.id.textView_pickupLocationAddress);
+        textView_pickupLocationPostCode = findViewById(R.id.textView_pickupLocationPostCode);
+        textView_dropoffLocationAddress = findViewById(R.id.textView_dropoffLocationAddress);
+        textView_dropoffLocationPostCode = findViewById(R.id.textView_dropoffLocationPostCode);
+        textView_orderStatus = findViewById(R.id.textView_orderStatus);
+        textView_orderFinalFareValue = findViewById(R.id.textView_orderFinalFareValue);
+        textView_arrivalInfoRateJourney = findViewById(R.id.textView_arrivalInfoRateJourney);
+        textView_liveETA = findViewById(R.id.textView_liveETA);
+        textView_paymentType = findViewById(R.id.textView_paymentType);
+        ratingBar_orderRating = findViewById(R.id.ratingBar_orderRating);
         // Whole-star steps, so the rating sent to RateDriverService is a whole number such as 4.0.
         ratingBar_orderRating.setStepSize(1);
-        imageView_profileImage = (ImageView) findViewById(R.id.imageView_profileImage);
+        imageView_profileImage = findViewById(R.id.imageView_profileImage);
 
-        button_emailFeedback = (Button) findViewById(R.id.button_emailFeedback);
-        button_submitRating = (Button) findViewById(R.id.button_submitRating);
+        button_emailFeedback = findViewById(R.id.button_emailFeedback);
+        button_submitRating = findViewById(R.id.button_submitRating);
 
         // If there is no partner selected by the passenger
         if (currentItem.getPartnerId() == null || currentItem.getPartnerId().equals("null")) {

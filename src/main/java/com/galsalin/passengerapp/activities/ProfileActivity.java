@@ -98,7 +98,7 @@ public class ProfileActivity extends AppCompatActivity implements VerifyAccountF
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_profile);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
 
@@ -111,21 +111,21 @@ public class ProfileActivity extends AppCompatActivity implements VerifyAccountF
         unregisterPushNotificationClientResultReceiver = new UnregisterPushNotificationClientResultReceiver(new Handler());
         sendResetPasswordEmailResultReceiver = new SendResetPasswordEmailResultReceiver(new Handler());
 
-        textView_profileFirstName = (TextView) findViewById(R.id.textView_profileFirstName);
+        textView_profileFirstName = findViewById(R.id.textView_profileFirstName);
         textView_profileFirstName.setText(Utils.getFirstName());
-        textView_profileLastName = (TextView) findViewById(R.id.textView_profileLastName);
+        textView_profileLastName = findViewById(R.id.textView_profileLastName);
         textView_profileLastName.setText(Utils.getLastName());
-        textView_profilePhoneNumber = (TextView) findViewById(R.id.textView_profilePhoneNumber);
+        textView_profilePhoneNumber = findViewById(R.id.textView_profilePhoneNumber);
         textView_profilePhoneNumber.setText(Utils.getMobile());
-        textView_profileEmail = (TextView) findViewById(R.id.textView_profileEmail);
+        textView_profileEmail = findViewById(R.id.textView_profileEmail);
         textView_profileEmail.setText(Utils.getEmail());
-        imageView_profileImage = (ImageView) findViewById(R.id.imageView_profileImage);
+        imageView_profileImage = findViewById(R.id.imageView_profileImage);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeButtonEnabled(true);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
 
-        button_profileEdit = (Button) findViewById(R.id.button_profileEdit);
+        button_profileEdit = findViewById(R.id.button_profileEdit);
         button_profileEdit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -142,7 +142,7 @@ public class ProfileActivity extends AppCompatActivity implements VerifyAccountF
             }
         });
 
-        button_profileLogout = (Button) findViewById(R.id.button_profileLogout);
+        button_profileLogout = findViewById(R.id.button_profileLogout);
         button_profileLogout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -184,7 +184,7 @@ public class ProfileActivity extends AppCompatActivity implements VerifyAccountF
             }
         });
 
-        button_profilePaymentSettings = (Button) findViewById(R.id.button_profilePaymentSettings);
+        button_profilePaymentSettings = findViewById(R.id.button_profilePaymentSettings);
         button_profilePaymentSettings.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -86,19 +86,19 @@ public class RegisterActivity extends Activity implements CountryListFragment.On
         // thread and can touch views and dlg directly.
         sendPhoneVerificationCodeResultReceiver = new SendPhoneVerificationCodeResultReceiver(new Handler());
 
-        relativeLayout_register = (RelativeLayout) findViewById(R.id.relativeLayout_register);
+        relativeLayout_register = findViewById(R.id.relativeLayout_register);
 
-        linearLayout_countryCode = (LinearLayout) findViewById(R.id.linearLayout_countryCode);
+        linearLayout_countryCode = findViewById(R.id.linearLayout_countryCode);
 
         // get country flag and set
-        imageView_countryFlag = (ImageView) findViewById(R.id.imageView_countryFlag);
+        imageView_countryFlag = findViewById(R.id.imageView_countryFlag);
 
         // get country code and set
-        textView_countryCode = (TextView) findViewById(R.id.textView_countryCode);
+        textView_countryCode = findViewById(R.id.textView_countryCode);
 
         // terms of service
-        checkBox_registerTerms = (CheckBox) findViewById(R.id.checkBox_registerTerms);
-        button_registerTerms = (Button) findViewById(R.id.button_registerTerms);
+        checkBox_registerTerms = findViewById(R.id.checkBox_registerTerms);
+        button_registerTerms = findViewById(R.id.button_registerTerms);
 
         button_registerTerms.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -108,7 +108,7 @@ public class RegisterActivity extends Activity implements CountryListFragment.On
         });
 
         // sign-in
-        button_registerSignIn = (Button) findViewById(R.id.button_registerSignIn);
+        button_registerSignIn = findViewById(R.id.button_registerSignIn);
         button_registerSignIn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -121,12 +121,12 @@ public class RegisterActivity extends Activity implements CountryListFragment.On
             }
         });
 
-        editText_registerFirstName = (EditText) findViewById(R.id.editText_registerFirstName);
-        editText_registerLastName = (EditText) findViewById(R.id.editText_registerLastName);
-        editText_registerEmail = (EditText) findViewById(R.id.editText_registerEmail);
-        editText_registerPassword = (EditText) findViewById(R.id.editText_registerPassword);
-        editText_registerPhoneNumber = (EditText) findViewById(R.id.editText_registerPhoneNumber);
-        button_registerSignUp = (Button) findViewById(R.id.button_registerSignUp);
+        editText_registerFirstName = findViewById(R.id.editText_registerFirstName);
+        editText_registerLastName = findViewById(R.id.editText_registerLastName);
+        editText_registerEmail = findViewById(R.id.editText_registerEmail);
+        editText_registerPassword = findViewById(R.id.editText_registerPassword);
+        editText_registerPhoneNumber = findViewById(R.id.editText_registerPhoneNumber);
+        button_registerSignUp = findViewById(R.id.button_registerSignUp);
 
         button_registerSignUp.setOnClickListener(new View.OnClickListener() {
             @Override

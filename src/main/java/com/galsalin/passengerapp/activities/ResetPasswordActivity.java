@@ -41,9 +41,9 @@ public class ResetPasswordActivity extends AppCompatActivity {
 
         resetPasswordResultReceiver = new ResetPasswordResultReceiver(new Handler());
 
-        textView_resetPasswordErrorMessage = (TextView) findViewById(R.id.textView_resetPasswordErrorMessage);
+        textView_resetPasswordErrorMessage = findViewById(R.id.textView_resetPasswordErrorMessage);
 
-        editText_resetPasswordEmail = (EditText) findViewById(R.id.editText_resetPasswordEmail);
+        editText_resetPasswordEmail = findViewById(R.id.editText_resetPasswordEmail);
         // Tapping any field hides the last error. These are click listeners, not focus listeners,
         // so moving to a field by keyboard does not hide it.
         editText_resetPasswordEmail.setOnClickListener(new View.OnClickListener() {
@@ -53,7 +53,7 @@ public class ResetPasswordActivity extends AppCompatActivity {
             }
         });
 
-        editText_resetPasswordCode = (EditText) findViewById(R.id.editText_resetPasswordCode);
+        editText_resetPasswordCode = findViewById(R.id.editText_resetPasswordCode);
         editText_resetPasswordCode.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -61,7 +61,7 @@ public class ResetPasswordActivity extends AppCompatActivity {
             }
         });
 
-        editText_resetPasswordNewPassword = (EditText) findViewById(R.id.editText_resetPasswordNewPassword);
+        editText_resetPasswordNewPassword = findViewById(R.id.editText_resetPasswordNewPassword);
         editText_resetPasswordNewPassword.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -69,7 +69,7 @@ public class ResetPasswordActivity extends AppCompatActivity {
             }
         });
 
-        button_resetPassword = (Button) findViewById(R.id.button_resetPassword);
+        button_resetPassword = findViewById(R.id.button_resetPassword);
         button_resetPassword.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -32,7 +32,7 @@ public class ShareActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_share);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
 
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -48,7 +48,7 @@ public class ShareActivity extends AppCompatActivity {
         // Facebook initialization
         final ShareDialog shareDialog = new ShareDialog(this);
 
-        final ImageView imageButton_facebookShare = (ImageView) findViewById(R.id.imageButton_facebookShare);
+        final ImageView imageButton_facebookShare = findViewById(R.id.imageButton_facebookShare);
         imageButton_facebookShare.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -76,7 +76,7 @@ public class ShareActivity extends AppCompatActivity {
             }
         });
 
-        final ImageView imageButton_twitterShare = (ImageView) findViewById(R.id.imageButton_twitterShare);
+        final ImageView imageButton_twitterShare = findViewById(R.id.imageButton_twitterShare);
         imageButton_twitterShare.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -85,12 +85,12 @@ public class ShareActivity extends AppCompatActivity {
             }
         });
 
-        final LikeView likeView = (LikeView) findViewById(R.id.likeView_facebookLike);
+        final LikeView likeView = findViewById(R.id.likeView_facebookLike);
         likeView.setObjectIdAndType(
                 getResources().getString(R.string.facebook_page),
                 LikeView.ObjectType.PAGE);
 
-        Button button_likeUsOnFacebook = (Button) findViewById(R.id.button_likeUsOnFacebook);
+        Button button_likeUsOnFacebook = findViewById(R.id.button_likeUsOnFacebook);
 
         button_likeUsOnFacebook.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -28,9 +28,9 @@ public class SplashScreenActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash_screen);
 
-        relativeLayout_splashScreen = (RelativeLayout) findViewById(R.id.relativeLayout_splashScreen);
-        imgLogo = (ImageView) findViewById(R.id.imgLogo);
-        imgPoweredByMatriks = (ImageView) findViewById(R.id.imgPoweredByMatriks);
+        relativeLayout_splashScreen = findViewById(R.id.relativeLayout_splashScreen);
+        imgLogo = findViewById(R.id.imgLogo);
+        imgPoweredByMatriks = findViewById(R.id.imgPoweredByMatriks);
 
         // The "powered by" logo shows for the ZOOM operator only, so here it is always hidden.
         if (!"Northwind".equals(Constants.ZOOM))

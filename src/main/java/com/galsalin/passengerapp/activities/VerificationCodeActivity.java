@@ -76,19 +76,19 @@ public class VerificationCodeActivity extends AppCompatActivity {
         updateMobileNumberResultReceiver = new UpdateMobileNumberResultReceiver(new Handler());
         sendPhoneVerificationCodeResultReceiver = new SendPhoneVerificationCodeResultReceiver(new Handler());
 
-        relativeLayout_verificationCode = (RelativeLayout) findViewById(R.id.relativeLayout_verificationCode);
-        textView_verifyPhoneNumberErrorMessage = (TextView) findViewById(R.id.textView_verifyPhoneNumberErrorMessage);
+        relativeLayout_verificationCode = findViewById(R.id.relativeLayout_verificationCode);
+        textView_verifyPhoneNumberErrorMessage = findViewById(R.id.textView_verifyPhoneNumberErrorMessage);
 
-        change_mobile_number_form = (LinearLayout) findViewById(R.id.change_mobile_number_form);
+        change_mobile_number_form = findViewById(R.id.change_mobile_number_form);
 
-        editText_verificationCode = (EditText) findViewById(R.id.editText_verificationCode);
-        button_verifyNumber = (Button) findViewById(R.id.button_verifyNumber);
-        button_verificationRequestAnotherCode = (Button) findViewById(R.id.button_verificationRequestAnotherCode);
-        button_verificationChangeMobileNumber = (Button) findViewById(R.id.button_verificationChangeMobileNumber);
+        editText_verificationCode = findViewById(R.id.editText_verificationCode);
+        button_verifyNumber = findViewById(R.id.button_verifyNumber);
+        button_verificationRequestAnotherCode = findViewById(R.id.button_verificationRequestAnotherCode);
+        button_verificationChangeMobileNumber = findViewById(R.id.button_verificationChangeMobileNumber);
 
-        editText_changeMobileNumber = (EditText) findViewById(R.id.editText_changeMobileNumber);
-        button_changeMobileNumber = (Button) findViewById(R.id.button_changeMobileNumber);
-        button_cancelChangeMobileNumber = (Button) findViewById(R.id.button_cancelChangeMobileNumber);
+        editText_changeMobileNumber = findViewById(R.id.editText_changeMobileNumber);
+        button_changeMobileNumber = findViewById(R.id.button_changeMobileNumber);
+        button_cancelChangeMobileNumber = findViewById(R.id.button_cancelChangeMobileNumber);
 
         // Tapping the code field hides the last server error so it is not shown beside a fresh
         // attempt.

@@ -123,14 +123,14 @@ public class CardPaymentFragment extends DialogFragment {
         getStripeCardsReceiver = new GetStripeCardsReceiver(new Handler());
         addStripeCardReceiver = new AddStripeCardReceiver(new Handler());
 
-        linearLayout_addNewCard = (LinearLayout) view.findViewById(R.id.linearLayout_addNewCard);
-        cardForm_addCardForm = (CardForm) view.findViewById(R.id.cardForm_addCardForm);
-        button_addNewCard = (Button) view.findViewById(R.id.button_addNewCard);
-        button_addCard = (Button) view.findViewById(R.id.button_addCard);
-        button_cancelAddCard = (Button) view.findViewById(R.id.button_cancelAddCard);
-        button_selectCard = (Button) view.findViewById(R.id.button_selectCard);
+        linearLayout_addNewCard = view.findViewById(R.id.linearLayout_addNewCard);
+        cardForm_addCardForm = view.findViewById(R.id.cardForm_addCardForm);
+        button_addNewCard = view.findViewById(R.id.button_addNewCard);
+        button_addCard = view.findViewById(R.id.button_addCard);
+        button_cancelAddCard = view.findViewById(R.id.button_cancelAddCard);
+        button_selectCard = view.findViewById(R.id.button_selectCard);
 
-        recyclerView_cardList = (RecyclerView) view.findViewById(R.id.recyclerView_cardList);
+        recyclerView_cardList = view.findViewById(R.id.recyclerView_cardList);
         cardForm_addCardForm.cardRequired(true)
                 .expirationRequired(true)
                 .cvvRequired(true)

@@ -37,7 +37,7 @@ public class CountryListFragment extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_country_list, container, false);
 
-        ListView listView_countryList = (ListView) view.findViewById(R.id.listView_countryList);
+        ListView listView_countryList = view.findViewById(R.id.listView_countryList);
         listView_countryList.setAdapter(new ArrayAdapter<CountryListContent.CountryListItem>(getActivity(),
                 R.layout.fragment_country_list_item, CountryListContent.ITEMS) {
             @Override

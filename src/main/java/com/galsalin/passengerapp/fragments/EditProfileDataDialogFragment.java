@@ -39,12 +39,12 @@ public class EditProfileDataDialogFragment extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_edit_profile_data_dialog, container, false);
 
-        editText_editProfileFirstName = (EditText) view.findViewById(R.id.editText_editProfileFirstName);
+        editText_editProfileFirstName = view.findViewById(R.id.editText_editProfileFirstName);
         editText_editProfileFirstName.setText(getArguments().getString("firstName"));
-        editText_editProfileMobile = (EditText) view.findViewById(R.id.editText_editProfileMobile);
+        editText_editProfileMobile = view.findViewById(R.id.editText_editProfileMobile);
         editText_editProfileMobile.setText(getArguments().getString("mobile"));
 
-        Button button_editProfileSave = (Button) view.findViewById(R.id.button_editProfileSave);
+        Button button_editProfileSave = view.findViewById(R.id.button_editProfileSave);
         button_editProfileSave.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -61,7 +61,7 @@ public class EditProfileDataDialogFragment extends DialogFragment {
             }
         });
 
-        Button button_editProfileCancel = (Button) view.findViewById(R.id.button_editProfileCancel);
+        Button button_editProfileCancel = view.findViewById(R.id.button_editProfileCancel);
         button_editProfileCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -54,10 +54,10 @@ public class ResetPasswordFragment extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_reset_password, container, false);
 
-        editText_forgotPasswordEmail = (EditText) view.findViewById(R.id.editText_forgotPasswordEmail);
+        editText_forgotPasswordEmail = view.findViewById(R.id.editText_forgotPasswordEmail);
         editText_forgotPasswordEmail.setText(email);
 
-        button_sendResetCode = (Button) view.findViewById(R.id.button_sendResetCode);
+        button_sendResetCode = view.findViewById(R.id.button_sendResetCode);
         button_sendResetCode.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -73,7 +73,7 @@ public class ResetPasswordFragment extends DialogFragment {
             }
         });
 
-        button_forgotPasswordCancel = (Button) view.findViewById(R.id.button_forgotPasswordCancel);
+        button_forgotPasswordCancel = view.findViewById(R.id.button_forgotPasswordCancel);
         button_forgotPasswordCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -32,7 +32,7 @@ public class VerifyAccountFragment extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_verify_account, container, false);
 
-        Button button_verifyAccountForgotPassword = (Button) view.findViewById(R.id.button_verifyAccountForgotPassword);
+        Button button_verifyAccountForgotPassword = view.findViewById(R.id.button_verifyAccountForgotPassword);
         button_verifyAccountForgotPassword.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -41,7 +41,7 @@ public class VerifyAccountFragment extends DialogFragment {
             }
         });
 
-        Button button_verifyAccountCancel = (Button) view.findViewById(R.id.button_verifyAccountCancel);
+        Button button_verifyAccountCancel = view.findViewById(R.id.button_verifyAccountCancel);
         button_verifyAccountCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

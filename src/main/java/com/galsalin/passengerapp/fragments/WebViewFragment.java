@@ -28,10 +28,10 @@ public class WebViewFragment extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_web_view, container, false);
 
-        WebView webView_terms = (WebView) view.findViewById(R.id.webView_terms);
+        WebView webView_terms = view.findViewById(R.id.webView_terms);
         webView_terms.loadUrl("file:///android_asset/terms.html");
 
-        Button button_termsClose = (Button) view.findViewById(R.id.button_termsClose);
+        Button button_termsClose = view.findViewById(R.id.button_termsClose);
         button_termsClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -61,7 +61,7 @@ public class CropActivity extends Activity {
         new Canvas(preview).drawRect(cropX, cropY, cropX + cropSize, cropY + cropSize, paint);
         ((ImageView) findViewById(R.id.imageView_cropImage)).setImageBitmap(preview);
 
-        Button button_cropImage = (Button) findViewById(R.id.button_cropImage);
+        Button button_cropImage = findViewById(R.id.button_cropImage);
         button_cropImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -72,7 +72,7 @@ public class CropActivity extends Activity {
             }
         });
 
-        Button button_cropCancel = (Button) findViewById(R.id.button_cropCancel);
+        Button button_cropCancel = findViewById(R.id.button_cropCancel);
         button_cropCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -17,8 +17,8 @@ public class AddressViewHolder extends RecyclerView.ViewHolder {
 
     public AddressViewHolder(View itemView) {
         super(itemView);
-        textView_address = (TextView) itemView.findViewById(R.id.textView_address);
+        textView_address = itemView.findViewById(R.id.textView_address);
         linearLayout_addressesSearchResultsListItem =
-                (LinearLayout) itemView.findViewById(R.id.linearLayout_addressesSearchResultsListItem);
+                itemView.findViewById(R.id.linearLayout_addressesSearchResultsListItem);
     }
 }

@@ -105,13 +105,13 @@ public class BraintreeCardsAdapter extends RecyclerView.Adapter<BraintreeCardsAd
 
         ViewHolder(View itemView) {
             super(itemView);
-            textView_cardBrand = (TextView) itemView.findViewById(R.id.textView_cardBrand);
-            textView_cardNumber = (TextView) itemView.findViewById(R.id.textView_cardNumber);
-            textView_cardExpiry = (TextView) itemView.findViewById(R.id.textView_cardExpiry);
-            textView_cardDefault = (TextView) itemView.findViewById(R.id.textView_cardDefault);
-            textView_cardExpired = (TextView) itemView.findViewById(R.id.textView_cardExpired);
-            button_removeCard = (Button) itemView.findViewById(R.id.button_removeCard);
-            button_deleteCard = (Button) itemView.findViewById(R.id.button_deleteCard);
+            textView_cardBrand = itemView.findViewById(R.id.textView_cardBrand);
+            textView_cardNumber = itemView.findViewById(R.id.textView_cardNumber);
+            textView_cardExpiry = itemView.findViewById(R.id.textView_cardExpiry);
+            textView_cardDefault = itemView.findViewById(R.id.textView_cardDefault);
+            textView_cardExpired = itemView.findViewById(R.id.textView_cardExpired);
+            button_removeCard = itemView.findViewById(R.id.button_removeCard);
+            button_deleteCard = itemView.findViewById(R.id.button_deleteCard);
         }
     }
 }

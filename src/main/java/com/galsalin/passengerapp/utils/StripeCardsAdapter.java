@@ -65,9 +65,9 @@ public class StripeCardsAdapter extends RecyclerView.Adapter<StripeCardsAdapter.
 
         ViewHolder(View itemView) {
             super(itemView);
-            textView_cardBrand = (TextView) itemView.findViewById(R.id.textView_cardBrand);
-            textView_cardNumber = (TextView) itemView.findViewById(R.id.textView_cardNumber);
-            textView_cardExpiry = (TextView) itemView.findViewById(R.id.textView_cardExpiry);
+            textView_cardBrand = itemView.findViewById(R.id.textView_cardBrand);
+            textView_cardNumber = itemView.findViewById(R.id.textView_cardNumber);
+            textView_cardExpiry = itemView.findViewById(R.id.textView_cardExpiry);
         }
     }
 }
