@@ -1,6 +1,6 @@
 // Stand-in for the servers the app talks to: the operator's dispatch backend, Google's geocoding
 // and directions web services and Stripe's token API, answered on 127.0.0.1 for the device runner
-// and the tests (DESIGN.md section 5).
+// and the tests.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
