@@ -691,7 +691,7 @@ public class OrderActivity extends AppCompatActivity implements
             String result = resultData.getString("result");
 
             // Parse the data in a non-UI thread
-            OrderActivity.ParserTask parserTask = new OrderActivity.ParserTask();
+            ParserTask parserTask = new ParserTask();
             // An AsyncTask instance can be executed only once, so each result gets a new one.
             parserTask.execute(result);
         }

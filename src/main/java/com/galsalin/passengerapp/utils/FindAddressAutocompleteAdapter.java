@@ -24,7 +24,7 @@ public class FindAddressAutocompleteAdapter extends RecyclerView.Adapter<Address
      * the caller passed in.
      */
     List<Address> addresses = Collections.emptyList();
-    FindAddressAutocompleteAdapter.AddressListOnItemClickListener addressListOnItemClickListener;
+    AddressListOnItemClickListener addressListOnItemClickListener;
 
     public FindAddressAutocompleteAdapter(Context context, List<Address> addresses, AddressListOnItemClickListener addressListOnItemClickListener) {
         this.context = context;
@@ -61,7 +61,7 @@ public class FindAddressAutocompleteAdapter extends RecyclerView.Adapter<Address
             public void onClick(View v) {
                 // The position is fixed when the row is bound; if rows are added or removed
                 // without rebinding, clicks report the old index.
-                FindAddressAutocompleteAdapter.this.addressListOnItemClickListener.AddressListOnItemClickListener(position);
+                addressListOnItemClickListener.AddressListOnItemClickListener(position);
             }
         });
     }
